@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * One map object whose behaviour is chosen by stateKind, which one of the init methods sets, and
  * refined by stateId. The static read methods build an instance from one level stream record.
- * update runs its logic each tick and paintAlt draws it.
+ * update runs its logic each tick and draw draws it.
  */
 public final class Actor extends Sprite {
 
@@ -180,7 +180,7 @@ public final class Actor extends Sprite {
      * remain, the effect jumps up to 20 pixels in each axis and restarts from now.
      */
     private final void drawEffect(Graphics g, long t, int camX, int camY) {
-        g.setClip(0, GameWorld.viewportTop, 240, GameWorld.viewportHeight);
+        g.setClip(0, GameWorld.viewTop, 240, GameWorld.viewHeight);
         int frame = GameScreen.itemAnim.drawAnimated(g, animId2, t - timestamp, targetX - camX, targetY - camY + 18, (byte)0, false);
         if (frame == -1 && lifeFrames > 0) {
             lifeFrames--;
@@ -684,11 +684,11 @@ public final class Actor extends Sprite {
     }
 
     public final int getHeight() {
-        return height;
+        return hitHeight;
     }
 
     public final int getWidth() {
-        return width;
+        return hitWidth;
     }
 
     /**
@@ -1287,8 +1287,8 @@ public final class Actor extends Sprite {
      * Draws by kind, with the clip set to the play area first. The effect overlay is drawn last so
      * it sits above the object.
      */
-    public final void paintAlt(Graphics g, long t, int camX, int camY) {
-        g.setClip(0, GameWorld.viewportTop, 240, GameWorld.viewportHeight);
+    public final void draw(Graphics g, long t, int camX, int camY) {
+        g.setClip(0, GameWorld.viewTop, 240, GameWorld.viewHeight);
         switch (stateKind) {
             case CLS_BOUNCE:
                 paintAlt(g, camX, camY);
@@ -1387,7 +1387,7 @@ public final class Actor extends Sprite {
     private final void paintMarker(Graphics g, int camX, int camY) {
         switch (stateId) {
             case 13: {
-                switch (GameScreen.tileset) {
+                switch (GameScreen.tilesetIndex) {
                     case 0: {
                         GameScreen.tilesetAnim.drawStill(g, 17, getX() - camX, getY() - camY, (byte)0);
                         break;
@@ -1404,7 +1404,7 @@ public final class Actor extends Sprite {
                 break;
             }
             case 14: {
-                switch (GameScreen.tileset) {
+                switch (GameScreen.tilesetIndex) {
                     case 2: {
                         switch (counter) {
                             case 0: {
@@ -1463,7 +1463,7 @@ public final class Actor extends Sprite {
     private final void paintExtra(Graphics g, int camX, int camY) {
         switch (stateId) {
             case 29: {
-                switch (GameScreen.tileset) {
+                switch (GameScreen.tilesetIndex) {
                     case 0: {
                         switch (counter) {
                             case 0: {
@@ -1504,7 +1504,7 @@ public final class Actor extends Sprite {
                 break;
             }
             case 30: {
-                switch (GameScreen.tileset) {
+                switch (GameScreen.tilesetIndex) {
                     case 0:
                     case 2: {
                         switch (counter) {
@@ -1527,7 +1527,7 @@ public final class Actor extends Sprite {
     private final void paintAlt(Graphics g, int camX, int camY) {
         switch (stateId) {
             case 10: {
-                switch (GameScreen.tileset) {
+                switch (GameScreen.tilesetIndex) {
                     case 0: {
                         GameScreen.tilesetAnim.drawStill(g, 19, getX() - camX, getY() - camY, (byte)0);
                         break;
@@ -1544,7 +1544,7 @@ public final class Actor extends Sprite {
                 break;
             }
             case 11: {
-                switch (GameScreen.tileset) {
+                switch (GameScreen.tilesetIndex) {
                     case 0: {
                         GameScreen.tilesetAnim.drawStill(g, 18, getX() - camX, getY() - camY, (byte)0);
                         break;
@@ -1565,7 +1565,7 @@ public final class Actor extends Sprite {
     }
 
     private final void paintLine(Graphics g, int camX, int camY) {
-        switch (GameScreen.tileset) {
+        switch (GameScreen.tilesetIndex) {
             case 0: {
                 GameScreen.tilesetAnim.drawStill(g, 21, getX() - camX, getY() - camY, (byte)0);
                 break;
@@ -1605,7 +1605,7 @@ public final class Actor extends Sprite {
     private final void paintLeg(Graphics g, long t, int camX, int camY) {
         switch (stateId) {
             case 24: {
-                switch (GameScreen.tileset) {
+                switch (GameScreen.tilesetIndex) {
                     case 0: {
                         GameScreen.tilesetAnim.drawStill(g, 23, getX() - camX, getY() - camY, (byte)0);
                         break;
@@ -1621,7 +1621,7 @@ public final class Actor extends Sprite {
                 break;
             }
             case 25: {
-                switch (GameScreen.tileset) {
+                switch (GameScreen.tilesetIndex) {
                     case 0: {
                         GameScreen.tilesetAnim.drawStill(g, 24, getX() - camX, getY() - camY, (byte)0);
                         break;
@@ -1642,7 +1642,7 @@ public final class Actor extends Sprite {
                 break;
             }
             case 27: {
-                switch (GameScreen.tileset) {
+                switch (GameScreen.tilesetIndex) {
                     case 0: {
                         GameScreen.tilesetAnim.drawStill(g, 44, getX() - camX, getY() - camY, (byte)0);
                         break;
@@ -1651,7 +1651,7 @@ public final class Actor extends Sprite {
                 break;
             }
             case 28: {
-                switch (GameScreen.tileset) {
+                switch (GameScreen.tilesetIndex) {
                     case 0: {
                         GameScreen.tilesetAnim.drawStill(g, 26, getX() - camX, getY() - camY, (byte)0);
                         break;
@@ -1665,7 +1665,7 @@ public final class Actor extends Sprite {
     private final void paintWave(Graphics g, int camX, int camY) {
         // The direction marker flashes in one 50 ms slot out of three.
         int vibe = (int)(System.currentTimeMillis() / 50L) % 3;
-        switch (GameScreen.tileset) {
+        switch (GameScreen.tilesetIndex) {
             case 0: {
                 GameScreen.tilesetAnim.drawStill(g, 27, getX() - camX, getY() - camY, (byte)0);
                 break;
@@ -1724,14 +1724,14 @@ public final class Actor extends Sprite {
      * Resets the clip each time, because drawing text may follow other clip changes.
      */
     private static void drawText(Graphics g, String text, int x, int y) {
-        g.setClip(0, GameWorld.viewportTop, 240, GameWorld.viewportHeight);
+        g.setClip(0, GameWorld.viewTop, 240, GameWorld.viewHeight);
         GameScreen.font.drawString(g, text, x, y, 20);
     }
 
     private final void paintFace(Graphics g, int camX, int camY) {
         switch (stateId) {
             case 21: {
-                switch (GameScreen.tileset) {
+                switch (GameScreen.tilesetIndex) {
                     case 0:
                     case 2: {
                         GameScreen.tilesetAnim.drawStill(g, 5, getX() - camX, getY() - camY, (byte)0);
@@ -1745,7 +1745,7 @@ public final class Actor extends Sprite {
                 break;
             }
             case 22: {
-                switch (GameScreen.tileset) {
+                switch (GameScreen.tilesetIndex) {
                     case 2: {
                         GameScreen.tilesetAnim.drawStill(g, 7, getX() - camX, getY() - camY, (byte)0);
                         break;
@@ -1775,7 +1775,7 @@ public final class Actor extends Sprite {
         if (state == 23) {
             GameScreen.itemAnim.drawTimed(g, 2, gap, getX() - camX, getTop() - camY - 7, false);
         }
-        switch (this.animMode) {
+        switch (this.animId) {
             case 0: {
                 if (this.animLoop) {
                     anim.drawAnimated(g, this.animFrame, gap, getX() - camX, getY() - camY, this.facing, this.animLoop);

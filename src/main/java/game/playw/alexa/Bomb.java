@@ -106,7 +106,7 @@ public final class Bomb extends Sprite {
         velocity = startVelocity;
         baseY = y;
         falling = true;
-        startTime = GameWorld.currentTime();
+        startTime = GameWorld.now();
     }
 
     // vertical offset follows a velocity that first decreases, then grows again

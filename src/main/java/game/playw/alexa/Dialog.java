@@ -171,7 +171,7 @@ public final class Dialog {
         if(caption != null && !caption.equals("")) {
             font.drawTextBox(g, caption, GameScreen.menuX, 41, GameScreen.menuWidth, 16, 3);
         }
-        s1 = GameMIDlet.soundOn ? GameScreen.texts[19] : GameScreen.texts[20];
+        s1 = GameMIDlet.musicOn ? GameScreen.texts[19] : GameScreen.texts[20];
         for(int k = 0; k < optionCount; k++) {
             if(k == selected)
                 drawBar(g, i - j, GameScreen.cursorDrawX, GameScreen.cursorDrawY);
@@ -212,7 +212,7 @@ public final class Dialog {
             g.setClip(0, 0, 240, 320);
             if(kind == 4) {
                 g.drawRect(GameScreen.boxX, inputY, GameScreen.boxWidth, 15);
-                font.drawStringBox(g, GameScreen.typedText.toString(), 4, inputY, 232, 16, 3);
+                font.drawStringBox(g, GameScreen.textBuffer.toString(), 4, inputY, 232, 16, 3);
             }
             if(scrollable)
                 drawStripes(g, -4327609);
@@ -264,7 +264,7 @@ public final class Dialog {
             g.setClip(0, 0, 240, 320);
             if(kind == 4) {
                 g.drawRect(GameScreen.boxX, inputY, GameScreen.boxWidth, 15);
-                font.drawStringBox(g, GameScreen.typedText.toString(), 4, inputY, 232, 16, 3);
+                font.drawStringBox(g, GameScreen.textBuffer.toString(), 4, inputY, 232, 16, 3);
             }
             if(scrollable)
                 drawStripes(g, -4327609);
@@ -359,9 +359,9 @@ public final class Dialog {
             // Empty text gives style 4, one or two characters give style 8, three or more give
             // style 9. Only style 9 has bit 0 set, which handleKeys requires before it accepts
             // input.
-            if(GameScreen.typedText.length() == 0)
+            if(GameScreen.textBuffer.length() == 0)
                 style = 4;
-            else if(GameScreen.typedText.length() < 3)
+            else if(GameScreen.textBuffer.length() < 3)
                 style = 8;
             else
                 style = 9;
@@ -416,9 +416,9 @@ public final class Dialog {
                 // the middle entry toggles sound instead of closing the menu
                 if(optionCount == 3 && selected == 1)
                 {
-                    GameMIDlet.soundOn = !GameMIDlet.soundOn;
-                    SoundPlayer.getInstance().setEnabled(GameMIDlet.soundOn);
-                    if(GameMIDlet.soundOn)
+                    GameMIDlet.musicOn = !GameMIDlet.musicOn;
+                    SoundPlayer.getInstance().setEnabled(GameMIDlet.musicOn);
+                    if(GameMIDlet.musicOn)
                         SoundPlayer.getInstance().playSlot(GameScreen.secondaryMusic);
                     else
                         SoundPlayer.getInstance().stopAll();
@@ -517,8 +517,8 @@ public final class Dialog {
      */
     private void deleteChar()
     {
-        if(GameScreen.typedText.length() > 0)
-            GameScreen.typedText.deleteCharAt(GameScreen.typedText.length() - 1);
+        if(GameScreen.textBuffer.length() > 0)
+            GameScreen.textBuffer.deleteCharAt(GameScreen.textBuffer.length() - 1);
         else
             running = false;
     }
@@ -554,8 +554,8 @@ public final class Dialog {
         for(running = true; running;) {
             GameScreen.frameRendered = false;
             // run fixed 30 ms update steps for the elapsed time
-            for(GameScreen.frameAccum += GameScreen.elapsedFrameMillis(); GameScreen.frameAccum > 30 && running; GameScreen.frameAccum -= 30) {
-                GameScreen.updateKeyCounts();
+            for(GameScreen.frameAccum += GameScreen.elapsedSinceLastFrame(); GameScreen.frameAccum > 30 && running; GameScreen.frameAccum -= 30) {
+                GameScreen.consumeKeys();
                 GameScreen.frameRendered = true;
                 update();
             }

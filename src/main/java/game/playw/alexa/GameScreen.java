@@ -1009,7 +1009,7 @@ public final class GameScreen extends Canvas implements Runnable {
     protected final void keyPressed(int key) {
         if (!running) return;
         processKey(key, true);
-        if (!textInputMode) lastKeyTime = GameWorld.currentTime();
+        if (!textInputMode) lastKeyTime = GameWorld.now();
     }
 
     protected final void keyReleased(int key) {
@@ -1024,7 +1024,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /** Paints the game world at the current scroll offset */
     private static void paintOverlay(Graphics graphics) {
         if ( !running || world == null) return;
-        world.drawAt(graphics, -world.getOffsetX(), -world.getOffsetY()+GameWorld.offsetY);
+        world.drawAt(graphics, -world.getOffsetX(), -world.getOffsetY()+GameWorld.viewTop);
     }
 
     /** Runs one fixed 30 ms game tick */
@@ -1212,7 +1212,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static final void requestMenu() {
         // Only flags change here; unloading and the menu build run on the next tick.
         SoundPlayer.getInstance().stopAll();
-        SoundPlayer.getInstance().play(currentMusic);
+        SoundPlayer.getInstance().playSlot(currentMusic);
         gameState = 1;
         transitionPending = true;
     }
@@ -1222,7 +1222,7 @@ public final class GameScreen extends Canvas implements Runnable {
         switch (mode) {
             case 8:
                 // A result of 2 opens the level intro (mode 9); any other result starts the game.
-                if (2 == Dialog.show(1, 0, texts[54].toCharArray(), texts[53].toCharArray(), font, this, 5)) {
+                if (2 == Dialog.showDialog(1, 0, texts[54].toCharArray(), texts[53].toCharArray(), font, this, 5)) {
                     setMenu((byte) 9, (byte) 1);
                     return;
                 }
@@ -1232,19 +1232,19 @@ public final class GameScreen extends Canvas implements Runnable {
                 // The level text is texts[56 + currentLevel], so texts 56 to 63 belong to levels 0
                 // to 7. A result of 2 returns to level select; any other result goes back to mode
                 // 8.
-                if (2 == Dialog.show(1, 0, texts[56 + currentLevel].toCharArray(), texts[55].toCharArray(), font, this, 5)) {
+                if (2 == Dialog.showDialog(1, 0, texts[56 + currentLevel].toCharArray(), texts[55].toCharArray(), font, this, 5)) {
                     setMenu((byte) 7, (byte) 1);
                     return;
                 }
                 setMenu((byte) 8, (byte) 1);
                 return;
             case 10:
-                Dialog.show(0, 5, texts[54].toCharArray(), texts[53].toCharArray(), font, this, 4, loseImage);
+                Dialog.showDialogWithImage(0, 5, texts[54].toCharArray(), texts[53].toCharArray(), font, this, 4, loseImage);
                 startMusic(currentMusic);
                 setMenu((byte) 0, (byte) 1);
                 return;
             case 11:
-                Dialog.show(0, 4, (String.valueOf(texts[28]) + String.valueOf(texts[29])).toCharArray(),
+                Dialog.showDialogWithImage(0, 4, (String.valueOf(texts[28]) + String.valueOf(texts[29])).toCharArray(),
                         texts[53].toCharArray(), font, this, 4, winImage);
                 resetCheats();
                 setMenu((byte) 0, (byte) 1);
@@ -1434,7 +1434,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void startMusic(int track) {
         if (GameMIDlet.musicOn) {
             SoundPlayer.getInstance().stopAll();
-            SoundPlayer.getInstance().play(track);
+            SoundPlayer.getInstance().playSlot(track);
             musicStartTime = System.currentTimeMillis();
         }
     }
@@ -1510,7 +1510,7 @@ public final class GameScreen extends Canvas implements Runnable {
         clearKeyState();
         world.setState((byte) 2);
         gameState = 2;
-        SoundPlayer.getInstance().play(secondaryMusic);
+        SoundPlayer.getInstance().playSlot(secondaryMusic);
     }
 
     /** Performs the action of the picked menu item */
@@ -1554,7 +1554,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 setMenu((byte) 5, (byte) 5);
                 return;
             case 12:
-                Dialog.show(1, 0, (String.valueOf(texts[28]) + String.valueOf(texts[29])).toCharArray(),
+                Dialog.showDialog(1, 0, (String.valueOf(texts[28]) + String.valueOf(texts[29])).toCharArray(),
                         texts[12].toCharArray(), font, this, 5);
                 return;
             case 13:
@@ -1562,7 +1562,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 GameMIDlet.active = false;
                 return;
             case 14:
-                if (Dialog.show(1, 0, texts[16].toCharArray(), null, font, this, 3) == 1) {
+                if (Dialog.showDialog(1, 0, texts[16].toCharArray(), null, font, this, 3) == 1) {
                     GameMIDlet.deleteStore("alexaDA");
                     score = 0;
                     unlockedLevels = cheatUnlocked[0] ? (byte) 8 : (byte) 1;
@@ -1627,13 +1627,13 @@ public final class GameScreen extends Canvas implements Runnable {
             case 22:
                 return;
             case 23:
-                Dialog.show(1, 0, texts[37].toCharArray(), texts[50].toCharArray(), font, this, 5);
+                Dialog.showDialog(1, 0, texts[37].toCharArray(), texts[50].toCharArray(), font, this, 5);
                 return;
             case 24:
-                Dialog.show(1, 0, texts[38].toCharArray(), texts[51].toCharArray(), font, this, 5);
+                Dialog.showDialog(1, 0, texts[38].toCharArray(), texts[51].toCharArray(), font, this, 5);
                 return;
             case 25:
-                Dialog.show(1, 0, texts[39].toCharArray(), texts[52].toCharArray(), font, this, 5);
+                Dialog.showDialog(1, 0, texts[39].toCharArray(), texts[52].toCharArray(), font, this, 5);
                 return;
             case 31:
                 unloadAll();
