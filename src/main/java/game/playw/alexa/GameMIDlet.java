@@ -6,7 +6,8 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * The start: creates the game screen once, shows it and runs it on its own thread. When the
- * screen's loop ends after the exit item, the MIDlet destroys itself.
+ * screen's loop ends after the exit item, the MIDlet destroys itself. Pausing and resuming reach
+ * the screen as hideNotify and showNotify.
  */
 public final class GameMIDlet extends MIDlet implements Runnable {
 
@@ -26,9 +27,12 @@ public final class GameMIDlet extends MIDlet implements Runnable {
 
     private GameScreen screen;
 
+    /** Also the return from a pause: the emulator shows the game again through startApp. */
     protected void startApp() {
         paused = false;
-        if (screen == null) {
+        if (screen != null) {
+            screen.showNotify();
+        } else {
             services = new PortalServices(this);
             screen = new GameScreen(this);
             Display.getDisplay(this).setCurrent(screen);
@@ -36,8 +40,9 @@ public final class GameMIDlet extends MIDlet implements Runnable {
         }
     }
 
+    /** The emulator hides the game (its window iconified) through pauseApp. */
     protected void pauseApp() {
-        paused = true;
+        screen.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {
