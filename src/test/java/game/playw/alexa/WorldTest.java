@@ -4,78 +4,39 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
 import org.junit.Before;
 import org.junit.Test;
 
-/** Play on level 0, started by GameScreen as the level select starts it, ticked by hand. */
+/** Play on level 0. */
 public class WorldTest {
 
-    private Graphics screen;
-    private GameWorld world;
+    private LevelPlay play;
     private Player player;
 
     @Before
     public void startLevel0() throws Exception {
-        EmulatorSetup.init();
-        screen = Image.createImage(240, 320).getGraphics();
-        GameScreen game = new GameScreen(null);
-        call(game, "loadIntroAssets");
-        call(game, "loadTexts");
-        GameScreen.currentLevel = 0;
-        GameScreen.unlockedLevels = 1;
-        GameScreen.lives = 3;
-        GameScreen.score = 0;
-        GameWorld.saveData = null;
-        call(game, "startGame");
-        world = GameScreen.world;
-        player = GameWorld.player;
+        play = new LevelPlay(0);
+        player = play.player;
     }
 
-    private static Object call(Object target, String name) throws Exception {
-        Method m = GameScreen.class.getDeclaredMethod(name);
-        m.setAccessible(true);
-        return m.invoke(target);
-    }
-
-    /** Ticks as GameScreen.run does, drawing each one (enemies move on when their animation ends). */
     private void tick(int n) {
-        for (int i = 0; i < n; i++) {
-            GameScreen.consumeKeys();
-            world.update(30);
-            world.drawAt(screen, -world.getOffsetX(), -world.getOffsetY() + GameWorld.viewTop);
-        }
+        play.tick(n);
     }
 
     private void press(int slot) {
-        GameScreen.keyPending[slot]++;
-        tick(1);
+        play.press(slot);
     }
 
     private static Actor find(int kind, int id) {
-        for (int i = 0; i < GameScreen.mapItems.length; i++) {
-            Actor a = GameScreen.mapItems[i];
-            if (a.getState2() == kind && a.getSubState() == id) {
-                return a;
-            }
-        }
-        throw new AssertionError("no object " + id);
+        return LevelPlay.find(kind, id, 0);
     }
 
     private void putPlayer(int x, int y, int facing) {
-        player.setX(x);
-        player.setY(y);
-        player.setFacing((byte)facing);
+        play.putPlayer(x, y, facing);
     }
 
     private int event() {
-        world.prepareEvents();
-        byte[] event = new byte[2];
-        return world.pollEvents(event) == 0 ? 0 : event[0] * 100 + event[1];
+        return play.event();
     }
 
     @Test
@@ -97,6 +58,22 @@ public class WorldTest {
         putPlayer(400, 200, 0);
         tick(30);
         assertEquals(300, player.getY());
+    }
+
+    @Test
+    public void touchesBesideThePlayerMoveAndOnHimFire() {
+        int x = player.getX();
+        play.game.pointerPressed(GameScreen.centerX + 60, GameScreen.centerY - 10);
+        tick(10);
+        play.game.pointerReleased(GameScreen.centerX + 60, GameScreen.centerY - 10);
+        tick(1);
+        assertEquals(x + 30, player.getX());
+        player.giveWeapon((byte)1);
+        player.addAmmo((byte)1, 1);
+        player.selectWeapon((byte)1);
+        play.game.pointerPressed(GameScreen.centerX, GameScreen.centerY - 25);
+        tick(1);
+        assertEquals(0, player.getAmmo((byte)1));
     }
 
     @Test
@@ -202,13 +179,13 @@ public class WorldTest {
         putPlayer(door.getX(), door.getY(), 0);
         press(9);
         byte[] event = new byte[2];
-        assertEquals(4, world.pollEvents(event));
-        world.handleEvents(event);
+        assertEquals(4, play.world.pollEvents(event));
+        play.world.handleEvents(event);
         assertEquals(500, GameScreen.score);
         assertEquals(2, GameScreen.unlockedLevels);
         assertEquals(12, GameScreen.nextState);
         GameScreen.unlockedLevels = 1;
-        assertEquals(Boolean.TRUE, call(null, "loadGame"));
+        assertEquals(Boolean.TRUE, LevelPlay.call(null, "loadGame"));
         assertEquals(2, GameScreen.unlockedLevels);
     }
 
