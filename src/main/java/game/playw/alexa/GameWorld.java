@@ -632,7 +632,10 @@ public final class GameWorld {
                 break;
             case EVENT_PAUSE:
                 // 0 continues, 2 quits to the main menu; the middle entry switches sound itself.
-                if (Dialog.showDialog(5, 6, null, null, GameScreen.font, screen, 1) == 2) {
+                int choice = Dialog.showDialog(5, 6, null, null, GameScreen.font, screen, 1);
+                // showNotify, while the menu was open, asked for it again: it is served.
+                GameScreen.keyHeld[6] = false;
+                if (choice == 2) {
                     toMenu((byte)0);
                 }
                 break;
