@@ -176,6 +176,8 @@ public class WorldTest {
         tick(1);
         assertEquals(100 + 14, event());
         assertEquals(11, door.getSubState());
+        player.giveWeapon((byte)2);
+        player.addAmmo((byte)2, 5);
         putPlayer(door.getX(), door.getY(), 0);
         press(9);
         byte[] event = new byte[2];
@@ -185,8 +187,13 @@ public class WorldTest {
         assertEquals(2, GameScreen.unlockedLevels);
         assertEquals(12, GameScreen.nextState);
         GameScreen.unlockedLevels = 1;
+        GameWorld.saveData = null;
         assertEquals(Boolean.TRUE, LevelPlay.call(null, "loadGame"));
         assertEquals(2, GameScreen.unlockedLevels);
+        Player next = new Player();
+        GameWorld.saveData.applyTo(next, next);
+        assertTrue(next.hasWeapon((byte)2));
+        assertEquals(5, next.getAmmo((byte)2));
     }
 
     @Test
