@@ -488,7 +488,12 @@ public final class GameWorld {
     }
 
     private static boolean touches(Actor a) {
-        return intersects(player.getLeft(), player.getTop(), player.getWidth(), player.getHeight(), a.getLeft(), a.getTop(), a.getWidth(), a.getHeight());
+        return playerIn(a.getLeft(), a.getTop(), a.getWidth(), a.getHeight());
+    }
+
+    /** True when the player's box overlaps the box at (x, y) of w by h. */
+    private static boolean playerIn(int x, int y, int w, int h) {
+        return intersects(player.getLeft(), player.getTop(), player.getWidth(), player.getHeight(), x, y, w, h);
     }
 
     /** Samples the beam every 4 pixels against the player's box. */
@@ -499,7 +504,7 @@ public final class GameWorld {
         int dy = beam.getLinePoint(3) - y1;
         int steps = Math.max(Math.abs(dx), Math.abs(dy)) / 4 + 1;
         for (int i = 0; i <= steps; i++) {
-            if (intersects(player.getLeft(), player.getTop(), player.getWidth(), player.getHeight(), x1 + dx * i / steps, y1 + dy * i / steps, 1, 1)) {
+            if (playerIn(x1 + dx * i / steps, y1 + dy * i / steps, 1, 1)) {
                 return true;
             }
         }
@@ -526,7 +531,7 @@ public final class GameWorld {
             return true;
         }
         if (b.getKind() == 1) {
-            if (state == STATE_PLAY && hits(b, player.getLeft(), player.getTop(), player.getWidth(), player.getHeight())) {
+            if (state == STATE_PLAY && playerIn(b.getLeft(), b.getTop(), b.getWidth(), b.getHeight())) {
                 player.addHealth(-10);
                 return true;
             }
@@ -555,12 +560,12 @@ public final class GameWorld {
         if (!landed && !solid(cell(b.getX()), cell(b.getTop()))) {
             return false;
         }
-        int r = 30;
+        // The blast is a 60 pixel square standing on the burst point.
         int x = b.getX();
         int y = b.getY();
         for (int i = 0; i < GameScreen.mapItems.length; i++) {
             Actor a = GameScreen.mapItems[i];
-            if (!a.isActionable() || !intersects(a.getLeft(), a.getTop(), a.getWidth(), a.getHeight(), x - r, y - 2 * r, 2 * r, 2 * r)) {
+            if (!a.isActionable() || !intersects(a.getLeft(), a.getTop(), a.getWidth(), a.getHeight(), x - 30, y - 60, 60, 60)) {
                 continue;
             }
             if (a.getState2() == KIND_ENEMY) {
@@ -570,7 +575,7 @@ public final class GameWorld {
                 a.addCounter((byte)-a.getCounter());
             }
         }
-        if (intersects(player.getLeft(), player.getTop(), player.getWidth(), player.getHeight(), x - r, y - 2 * r, 2 * r, 2 * r)) {
+        if (playerIn(x - 30, y - 60, 60, 60)) {
             player.addHealth(-50);
         }
         blastX = x;

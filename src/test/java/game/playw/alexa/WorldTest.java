@@ -19,44 +19,24 @@ public class WorldTest {
         player = play.player;
     }
 
-    private void tick(int n) {
-        play.tick(n);
-    }
-
-    private void press(int slot) {
-        play.press(slot);
-    }
-
-    private static Actor find(int kind, int id) {
-        return LevelPlay.find(kind, id, 0);
-    }
-
-    private void putPlayer(int x, int y, int facing) {
-        play.putPlayer(x, y, facing);
-    }
-
-    private int event() {
-        return play.event();
-    }
-
     @Test
     public void playerWalksStopsAtWallsCrouchesAndFalls() {
         int startX = player.getX();
         GameScreen.keyHeld[2] = true;
-        tick(60);
+        play.tick(60);
         GameScreen.keyHeld[2] = false;
         assertEquals(player.getLeft(), player.getX() - 10);
         assertTrue(player.getX() < startX && player.getLeft() >= 20 && player.getLeft() < 24);
         GameScreen.keyHeld[15] = true;
         GameScreen.keyHeld[3] = true;
         int x = player.getX();
-        tick(5);
+        play.tick(5);
         assertEquals(1, player.getPosture());
         assertEquals(x, player.getX());
         GameScreen.keyHeld[15] = false;
         GameScreen.keyHeld[3] = false;
-        putPlayer(400, 200, 0);
-        tick(30);
+        play.putPlayer(400, 200, 0);
+        play.tick(30);
         assertEquals(300, player.getY());
     }
 
@@ -64,122 +44,122 @@ public class WorldTest {
     public void touchesBesideThePlayerMoveAndOnHimFire() {
         int x = player.getX();
         play.game.pointerPressed(GameScreen.centerX + 60, GameScreen.centerY - 10);
-        tick(10);
+        play.tick(10);
         play.game.pointerReleased(GameScreen.centerX + 60, GameScreen.centerY - 10);
-        tick(1);
+        play.tick(1);
         assertEquals(x + 30, player.getX());
         player.giveWeapon((byte)1);
         player.addAmmo((byte)1, 1);
         player.selectWeapon((byte)1);
         play.game.pointerPressed(GameScreen.centerX, GameScreen.centerY - 25);
-        tick(1);
+        play.tick(1);
         assertEquals(0, player.getAmmo((byte)1));
     }
 
     @Test
     public void enemySeesPlayerAheadRaisesTheAlertAndShoots() {
-        Actor enemy = find(10, 37);
-        putPlayer(enemy.getX() + (enemy.getFacing() == 0 ? 100 : -100), enemy.getY(), 0);
-        tick(2);
+        Actor enemy = LevelPlay.find(10, 37, 0);
+        play.putPlayer(enemy.getX() + (enemy.getFacing() == 0 ? 100 : -100), enemy.getY(), 0);
+        play.tick(2);
         assertEquals(23, enemy.getState());
         assertFalse(GameWorld.alerted);
-        tick(110);
+        play.tick(110);
         assertTrue(GameWorld.alerted);
-        tick(60);
+        play.tick(60);
         assertTrue(player.getHealth() < 100);
     }
 
     @Test
     public void meleeCatchTakesAnEnemyDownFromBehindOnly() {
-        Actor enemy = find(10, 37);
+        Actor enemy = LevelPlay.find(10, 37, 0);
         int facing = enemy.getFacing();
         int behind = facing == 0 ? -20 : 20;
-        putPlayer(enemy.getX() - behind, enemy.getY(), 1 - facing);
-        press(5);
+        play.putPlayer(enemy.getX() - behind, enemy.getY(), 1 - facing);
+        play.press(5);
         assertEquals(23, enemy.getState());
-        Actor other = find(10, 38);
+        Actor other = LevelPlay.find(10, 38, 0);
         int otherFacing = other.getFacing();
-        putPlayer(other.getX() + (otherFacing == 0 ? -20 : 20), other.getY(), otherFacing);
-        press(5);
+        play.putPlayer(other.getX() + (otherFacing == 0 ? -20 : 20), other.getY(), otherFacing);
+        play.press(5);
         assertEquals(34, other.getState());
         assertEquals(1, GameWorld.getKills());
     }
 
     @Test
     public void shotsBreakCratesAndMinesGoOffUnderfoot() {
-        Actor crate = find(1, 14);
+        Actor crate = LevelPlay.find(1, 14, 0);
         int items = GameScreen.mapItems.length;
         player.giveWeapon((byte)1);
         player.addAmmo((byte)1, 5);
         player.selectWeapon((byte)1);
-        putPlayer(crate.getX() - 60, crate.getY(), 0);
+        play.putPlayer(crate.getX() - 60, crate.getY(), 0);
         for (int i = 0; i < 3; i++) {
-            press(5);
-            tick(10);
+            play.press(5);
+            play.tick(10);
         }
         assertFalse(crate.isActive());
         assertEquals(2, player.getAmmo((byte)1));
         assertEquals(items + 1, GameScreen.mapItems.length);
         assertEquals(33, GameScreen.mapItems[items].getSubState());
-        Actor mine = find(4, 70);
-        putPlayer(mine.getX(), mine.getY(), 0);
-        tick(1);
+        Actor mine = LevelPlay.find(4, 70, 0);
+        play.putPlayer(mine.getX(), mine.getY(), 0);
+        play.tick(1);
         assertFalse(mine.isActive());
         assertEquals(50, player.getHealth());
     }
 
     @Test
     public void grenadeArcsAndBurstsWhereItLands() {
-        Actor enemy = find(10, 37);
+        Actor enemy = LevelPlay.find(10, 37, 0);
         player.giveWeapon((byte)4);
         player.addAmmo((byte)4, 1);
         player.selectWeapon((byte)4);
         int dir = enemy.getX() > 600 ? -1 : 1;
-        putPlayer(enemy.getX() - dir * 100, enemy.getY(), dir > 0 ? 0 : 1);
-        tick(1);
+        play.putPlayer(enemy.getX() - dir * 100, enemy.getY(), dir > 0 ? 0 : 1);
+        play.tick(1);
         int grenades = player.getAmmo((byte)4);
-        press(5);
-        tick(40);
+        play.press(5);
+        play.tick(40);
         assertEquals(32, enemy.getState());
         assertEquals(grenades - 1, player.getAmmo((byte)4));
     }
 
     @Test
     public void beamTouchRaisesTheAlert() {
-        Actor beam = find(2, 70);
-        tick(1);
-        putPlayer(beam.getLinePoint(2), 300, 0);
+        Actor beam = LevelPlay.find(2, 70, 0);
+        play.tick(1);
+        play.putPlayer(beam.getLinePoint(2), 300, 0);
         for (int i = 0; i < 200 && !GameWorld.alerted; i++) {
-            tick(1);
+            play.tick(1);
         }
         assertTrue(GameWorld.alerted);
     }
 
     @Test
     public void elevatorCarriesThePlayerUp() {
-        Actor elevator = find(7, 70);
-        putPlayer(elevator.getX(), elevator.getY() - 20, 0);
-        press(0);
+        Actor elevator = LevelPlay.find(7, 70, 0);
+        play.putPlayer(elevator.getX(), elevator.getY() - 20, 0);
+        play.press(0);
         assertTrue(GameWorld.elevatorMoving);
-        tick(300);
+        play.tick(300);
         assertFalse(GameWorld.elevatorMoving);
         assertEquals(160, player.getY());
-        tick(5);
+        play.tick(5);
         assertEquals(160, player.getY());
     }
 
     @Test
     public void keyOpensTheExitAndLeavingSavesTheLevel() throws Exception {
-        Actor key = find(3, 16);
-        Actor door = find(0, 10);
-        putPlayer(key.getX(), key.getY(), 0);
-        tick(1);
-        assertEquals(100 + 14, event());
+        Actor key = LevelPlay.find(3, 16, 0);
+        Actor door = LevelPlay.find(0, 10, 0);
+        play.putPlayer(key.getX(), key.getY(), 0);
+        play.tick(1);
+        assertEquals(100 + 14, play.event());
         assertEquals(11, door.getSubState());
         player.giveWeapon((byte)2);
         player.addAmmo((byte)2, 5);
-        putPlayer(door.getX(), door.getY(), 0);
-        press(9);
+        play.putPlayer(door.getX(), door.getY(), 0);
+        play.press(9);
         byte[] event = new byte[2];
         assertEquals(4, play.world.pollEvents(event));
         play.world.handleEvents(event);
@@ -198,13 +178,13 @@ public class WorldTest {
 
     @Test
     public void deathRespawnsUntilTheLastLife() {
-        Actor checkpoint = find(3, 20);
-        putPlayer(checkpoint.getX(), checkpoint.getY(), 0);
-        tick(1);
+        Actor checkpoint = LevelPlay.find(3, 20, 0);
+        play.putPlayer(checkpoint.getX(), checkpoint.getY(), 0);
+        play.tick(1);
         for (int life = 2; life >= 0; life--) {
-            putPlayer(100, 300, 0);
+            play.putPlayer(100, 300, 0);
             player.addHealth(-100);
-            tick(55);
+            play.tick(55);
             assertEquals(3 - life, GameWorld.getDeaths());
             if (life > 0) {
                 assertEquals(life, GameScreen.lives);
@@ -212,17 +192,17 @@ public class WorldTest {
                 assertEquals(100, player.getHealth());
             }
         }
-        assertEquals(300, event());
+        assertEquals(300, play.event());
         assertEquals(3, GameScreen.lives);
     }
 
     @Test
     public void pauseKeyAndHidingOpenThePauseMenu() {
-        press(6);
-        assertEquals(200, event());
+        play.press(6);
+        assertEquals(200, play.event());
         GameScreen.current.hideNotify();
         GameScreen.current.showNotify();
-        assertEquals(200, event());
-        assertEquals(0, event());
+        assertEquals(200, play.event());
+        assertEquals(0, play.event());
     }
 }
