@@ -1064,16 +1064,16 @@ public final class Actor extends Sprite {
                 }
                 return;
             case 23:
-                // Firing starts from here only if this enemy is the one that raises the alert.
-                // Losing sight returns to the saved state.
+                // After the wait, a player still in sight raises the alert if it is not up yet and
+                // draws fire. Losing sight returns to the saved state.
                 if (gap > waitTime()) {
                     if (GameWorld.canSee(getX(), getTop2(), 240, angle)) {
                         if (!GameWorld.alerted) {
                             GameWorld.raiseAlert();
-                            choice = GameWorld.randomChoice();
-                            setState((byte)21, t);
-                            setAnimation((byte)0, attackFrames[choice][lane], false);
                         }
+                        choice = GameWorld.randomChoice();
+                        setState((byte)21, t);
+                        setAnimation((byte)0, attackFrames[choice][lane], false);
                     } else {
                         restoreState(t);
                     }

@@ -70,6 +70,15 @@ public class WorldTest {
     }
 
     @Test
+    public void enemySeeingThePlayerShootsOnceTheAlertIsUp() {
+        GameWorld.raiseAlert();
+        Actor enemy = LevelPlay.find(10, 37, 0);
+        play.putPlayer(enemy.getX() + (enemy.getFacing() == 0 ? 100 : -100), enemy.getY(), 0);
+        play.tick(60);
+        assertTrue(player.getHealth() < 100);
+    }
+
+    @Test
     public void meleeCatchTakesAnEnemyDownFromBehindOnly() {
         Actor enemy = LevelPlay.find(10, 37, 0);
         int facing = enemy.getFacing();
