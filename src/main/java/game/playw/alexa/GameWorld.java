@@ -334,9 +334,9 @@ public final class GameWorld {
         }
         fall();
         if (pressed[0] + pressed[9] > 0) {
-            use();
+            use(true);
         }
-        if (pressed[5] + pressed[12] > 0) {
+        if (pressed[5] + pressed[12] > 0 && !use(false)) {
             fire();
         }
         if (player.animId == Player.ANIM_FIRE && !player.animDone) {
@@ -379,8 +379,11 @@ public final class GameWorld {
         return solid(cell(player.getX() - 9), cell(y)) || solid(cell(player.getX() + 9), cell(y));
     }
 
-    /** Up: starts the elevator the player stands in, or leaves by an open exit door. */
-    private void use() {
+    /**
+     * Starts the elevator the player stands in or, with up, leaves by an open exit door. True when
+     * either was done.
+     */
+    private boolean use(boolean up) {
         for (int i = 0; i < GameScreen.mapItems.length; i++) {
             Actor a = GameScreen.mapItems[i];
             if (!touches(a)) {
@@ -388,14 +391,15 @@ public final class GameWorld {
             }
             if (a.getState2() == KIND_ELEVATOR && a.hasWaypoints()) {
                 a.startSwing();
-                return;
+                return true;
             }
-            if (a.isPreparing() && !leaving) {
+            if (up && a.isPreparing() && !leaving) {
                 leaving = true;
                 queue(EVENT_EXIT, 0);
-                return;
+                return true;
             }
         }
+        return false;
     }
 
     private void fire() {

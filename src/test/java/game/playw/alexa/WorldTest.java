@@ -101,7 +101,7 @@ public class WorldTest {
         player.giveWeapon((byte)1);
         player.addAmmo((byte)1, 5);
         player.selectWeapon((byte)1);
-        play.putPlayer(crate.getX() - 60, crate.getY(), 0);
+        play.putPlayer(crate.getX() + 60, crate.getY(), 1);
         for (int i = 0; i < 3; i++) {
             play.press(5);
             play.tick(10);
@@ -145,11 +145,15 @@ public class WorldTest {
     }
 
     @Test
-    public void elevatorCarriesThePlayerUp() {
+    public void elevatorStartsWithFiveAndCarriesThePlayerUp() {
         Actor elevator = LevelPlay.find(7, 70, 0);
+        player.giveWeapon((byte)1);
+        player.addAmmo((byte)1, 1);
+        player.selectWeapon((byte)1);
         play.putPlayer(elevator.getX(), elevator.getY() - 20, 0);
-        play.press(0);
+        play.press(12);
         assertTrue(GameWorld.elevatorMoving);
+        assertEquals(1, player.getAmmo((byte)1));
         play.tick(300);
         assertFalse(GameWorld.elevatorMoving);
         assertEquals(160, player.getY());
