@@ -1569,7 +1569,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     score = 0;
                     currentLevel = 0;
                     lives = 3;
+                    GameWorld.saveData = null;
                     saveGame();
+                    loadGame();
                     setMenu((byte) 7, (byte) 5);
                     // setMenu with keys 5 has just pushed, so the top entry exists; it is
                     // rewritten so back from level select leads to the main menu rather than mode
