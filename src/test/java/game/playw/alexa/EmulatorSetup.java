@@ -57,6 +57,16 @@ final class EmulatorSetup {
         waitFor(new Check() { public boolean holds() { try { return phase.getByte(GameScreen.current) == 4; } catch (Exception e) { return false; } } }, 5000);
     }
 
+    /** From the level select: the level at the cursor, its start question and briefing, then play. */
+    static void startLevel() throws Exception {
+        press(-5);
+        waitFor(new Check() { public boolean holds() { return GameScreen.current.overlay != null; } }, 2000);
+        press(-5);
+        Thread.sleep(200);
+        press(-5);
+        waitFor(new Check() { public boolean holds() { return GameScreen.gameState == 2 && !GameScreen.loading; } }, 5000);
+    }
+
     interface Check {
         boolean holds();
     }

@@ -31,12 +31,7 @@ public class LevelSelectTest {
             for (int i = 0; i < level; i++) {
                 EmulatorSetup.press(-2);
             }
-            EmulatorSetup.press(-5);
-            EmulatorSetup.waitFor(new EmulatorSetup.Check() { public boolean holds() { return GameScreen.current.overlay != null; } }, 2000);
-            EmulatorSetup.press(-5);
-            Thread.sleep(200);
-            EmulatorSetup.press(-5);
-            EmulatorSetup.waitFor(new EmulatorSetup.Check() { public boolean holds() { return GameScreen.gameState == 2 && !GameScreen.loading; } }, 5000);
+            EmulatorSetup.startLevel();
             assertEquals(level, GameScreen.currentLevel);
             assertEquals(level, GameScreen.tileMap.getTileset(0));
             assertTrue(GameScreen.mapItems.length > 10);

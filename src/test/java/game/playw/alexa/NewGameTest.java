@@ -47,11 +47,6 @@ public class NewGameTest {
         EmulatorSetup.waitFor(new EmulatorSetup.Check() { public boolean holds() { return GameScreen.current.overlay != null; } }, 2000);
         EmulatorSetup.press(-5);
         EmulatorSetup.openedMenu(7);
-        EmulatorSetup.press(-5);
-        EmulatorSetup.waitFor(new EmulatorSetup.Check() { public boolean holds() { return GameScreen.current.overlay != null; } }, 2000);
-        EmulatorSetup.press(-5);
-        Thread.sleep(200);
-        EmulatorSetup.press(-5);
-        EmulatorSetup.waitFor(new EmulatorSetup.Check() { public boolean holds() { return GameScreen.gameState == 2 && !GameScreen.loading; } }, 5000);
+        EmulatorSetup.startLevel();
     }
 }
