@@ -26,9 +26,7 @@ public class BossTest {
         play.tick(100);
         assertTrue(play.player.getHealth() < 100);
         play.player.addHealth(100);
-        play.player.giveWeapon((byte)3);
-        play.player.addAmmo((byte)3, 10);
-        play.player.selectWeapon((byte)3);
+        play.arm(3, 10);
         for (int i = 0; i < 5; i++) {
             play.press(5);
             play.tick(20);

@@ -61,6 +61,13 @@ final class LevelPlay {
         throw new AssertionError("no object " + id);
     }
 
+    /** Gives the player a weapon with ammo added and puts it in his hand. */
+    void arm(int weapon, int ammo) {
+        player.giveWeapon((byte)weapon);
+        player.addAmmo((byte)weapon, ammo);
+        player.selectWeapon((byte)weapon);
+    }
+
     void putPlayer(int x, int y, int facing) {
         player.setX(x);
         player.setY(y);

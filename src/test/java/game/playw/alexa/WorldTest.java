@@ -48,9 +48,7 @@ public class WorldTest {
         play.game.pointerReleased(GameScreen.centerX + 60, GameScreen.centerY - 10);
         play.tick(1);
         assertEquals(x + 30, player.getX());
-        player.giveWeapon((byte)1);
-        player.addAmmo((byte)1, 1);
-        player.selectWeapon((byte)1);
+        play.arm(1, 1);
         play.game.pointerPressed(GameScreen.centerX, GameScreen.centerY - 25);
         play.tick(1);
         assertEquals(0, player.getAmmo((byte)1));
@@ -98,9 +96,7 @@ public class WorldTest {
     public void shotsBreakCratesAndMinesGoOffUnderfoot() {
         Actor crate = LevelPlay.find(1, 14, 0);
         int items = GameScreen.mapItems.length;
-        player.giveWeapon((byte)1);
-        player.addAmmo((byte)1, 5);
-        player.selectWeapon((byte)1);
+        play.arm(1, 5);
         play.putPlayer(crate.getX() + 60, crate.getY(), 1);
         for (int i = 0; i < 3; i++) {
             play.press(5);
@@ -120,9 +116,7 @@ public class WorldTest {
     @Test
     public void grenadeArcsAndBurstsWhereItLands() {
         Actor enemy = LevelPlay.find(10, 37, 0);
-        player.giveWeapon((byte)4);
-        player.addAmmo((byte)4, 1);
-        player.selectWeapon((byte)4);
+        play.arm(4, 1);
         int dir = enemy.getX() > 600 ? -1 : 1;
         play.putPlayer(enemy.getX() - dir * 100, enemy.getY(), dir > 0 ? 0 : 1);
         play.tick(1);
@@ -147,9 +141,7 @@ public class WorldTest {
     @Test
     public void elevatorStartsWithFiveAndCarriesThePlayerUp() {
         Actor elevator = LevelPlay.find(7, 70, 0);
-        player.giveWeapon((byte)1);
-        player.addAmmo((byte)1, 1);
-        player.selectWeapon((byte)1);
+        play.arm(1, 1);
         play.putPlayer(elevator.getX(), elevator.getY() - 20, 0);
         play.press(12);
         assertTrue(GameWorld.elevatorMoving);
