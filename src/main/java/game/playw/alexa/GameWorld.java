@@ -302,6 +302,14 @@ public final class GameWorld {
             bossActive = true;
         }
         updateBullets();
+        // Kills are the enemies no longer active, whatever downed them; the score screen reads
+        // them after the level is unloaded.
+        kills = 0;
+        for (int i = 0; i < GameScreen.mapItems.length; i++) {
+            if (GameScreen.mapItems[i].getState2() == KIND_ENEMY && !GameScreen.mapItems[i].isActive()) {
+                kills++;
+            }
+        }
         if (state == STATE_PLAY && player.getHealth() == 0) {
             state = STATE_DOWN;
             downTime = time;
@@ -449,7 +457,6 @@ public final class GameWorld {
                 }
             } else if (a.getFacing() == player.getFacing()) {
                 a.startPursuit(time);
-                kills++;
             } else {
                 a.startCharge(time);
             }
@@ -545,9 +552,6 @@ public final class GameWorld {
             Actor a = GameScreen.mapItems[i];
             if (a.isActionable() && hits(b, a.getLeft(), a.getTop(), a.getWidth(), a.getHeight())) {
                 a.addCounter((byte)(1 - b.getKind()));
-                if (a.getState2() == KIND_ENEMY && a.getCounter() == 0) {
-                    kills++;
-                }
                 return true;
             }
         }
@@ -574,7 +578,6 @@ public final class GameWorld {
             }
             if (a.getState2() == KIND_ENEMY) {
                 a.startAttack(time);
-                kills++;
             } else {
                 a.addCounter((byte)-a.getCounter());
             }

@@ -40,6 +40,7 @@ public class BossTest {
         play.press(5);
         play.tick(1);
         assertEquals(33, boss.getState());
+        assertEquals(1, GameWorld.getKills());
         assertEquals(11, door.getSubState());
         play.putPlayer(door.getX(), door.getY(), 0);
         play.press(0);

@@ -114,6 +114,20 @@ public class WorldTest {
     }
 
     @Test
+    public void shotAtTheBlastTrapDownsAndCountsTheGuardBesideIt() throws Exception {
+        Actor trap = LevelPlay.find(8, 29, 0);
+        Actor enemy = LevelPlay.find(10, 37, 0);
+        enemy.setX(trap.getX() + 15);
+        play.arm(1, 1);
+        play.putPlayer(trap.getX() - 100, trap.getY(), 0);
+        play.press(5);
+        play.tick(40);
+        assertFalse(trap.isActive() || enemy.isActive());
+        LevelPlay.call(play.game, "unloadLevel");
+        assertEquals(1, GameWorld.getKills());
+    }
+
+    @Test
     public void grenadeArcsAndBurstsWhereItLands() {
         Actor enemy = LevelPlay.find(10, 37, 0);
         play.arm(4, 1);
