@@ -8,6 +8,22 @@ import org.junit.Test;
 
 public class BossTest {
 
+    /** A grenade on the active boss only staggers him: he stays up and no kill is counted. */
+    @Test
+    public void grenadeOnTheActiveBossCountsNoKill() throws Exception {
+        LevelPlay play = new LevelPlay(7);
+        Actor boss = LevelPlay.find(10, 40, 0);
+        Actor finalKey = LevelPlay.find(3, 16, 1);
+        play.putPlayer(finalKey.getX(), finalKey.getY(), 1);
+        play.tick(2);
+        play.arm(4, 1);
+        play.putPlayer(boss.getX() + 100, boss.getY(), 1);
+        play.press(5);
+        play.tick(40);
+        assertTrue(boss.getState() == 32 && boss.isActive());
+        assertEquals(0, GameWorld.getKills());
+    }
+
     /** Level 7: the final key shows the boss, he fights, goes down, is caught; then the win dialog. */
     @Test
     public void bossFightEndsTheGame() throws Exception {
