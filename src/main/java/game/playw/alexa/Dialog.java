@@ -168,7 +168,7 @@ public final class Dialog {
         g.setColor(0x000000);
         g.fillRect(0, 0, 240, 320);
         drawFrame(g);
-        if(caption != null && !caption.equals("")) {
+        if(caption != null && caption.length != 0) {
             font.drawTextBox(g, caption, GameScreen.menuX, 41, GameScreen.menuWidth, 16, 3);
         }
         s1 = GameMIDlet.musicOn ? GameScreen.texts[19] : GameScreen.texts[20];
@@ -194,7 +194,7 @@ public final class Dialog {
             g.setClip(0, 0, 240, 320);
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
-            if(caption != null && !caption.equals(""))
+            if(caption != null && caption.length != 0)
                 font.drawTextBox(g, caption, GameScreen.menuX, 41, GameScreen.menuWidth, 16, 17);
             // Clipping to the text area cuts off partly scrolled rows at its edges.
             g.setClip(textX, textY, textWidth, textHeight);
@@ -250,7 +250,7 @@ public final class Dialog {
         default:
             g.setClip(0, 0, 240, 320);
             drawFrame(g);
-            if(caption != null && !caption.equals(""))
+            if(caption != null && caption.length != 0)
                 font.drawTextBox(g, caption, GameScreen.menuX, 41, GameScreen.menuWidth, 16, 3);
             g.setClip(GameScreen.boxX, 75, GameScreen.boxWidth, 204);
             if(kind == 0 || kind == 1 || kind == 2) {
@@ -532,7 +532,8 @@ public final class Dialog {
         scrollPos++;
         if(scrollPos >= (lines.length - visibleLines) * (font.lineHeight + font.lineGap))
         {
-            scrollPos = (lines.length - visibleLines) * (font.lineHeight + font.lineGap);
+            // All lines fitting gives a negative end, which stays at 0.
+            scrollPos = Math.max(0, (lines.length - visibleLines) * (font.lineHeight + font.lineGap));
             finished = true;
         }
     }

@@ -613,8 +613,13 @@ public final class GameScreen extends Canvas implements Runnable {
     private static boolean loadGame() {
         try {
             RecordStore store = RecordStore.openRecordStore("alexaDA", false);
-            RecordEnumeration records = store.enumerateRecords(null, null, false);
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(records.nextRecord()));
+            byte[] data;
+            try {
+                data = store.enumerateRecords(null, null, false).nextRecord();
+            } finally {
+                store.closeRecordStore();
+            }
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             // Fields must be read in the order saveGame writes them.
             currentLevel = in.readByte();
             unlockedLevels = in.readByte();
@@ -909,7 +914,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             menuY += 30;
         }
-        if (lastVisible < menuItems.length) {
+        if (lastVisible < menuItems.length - 1) {
             Dialog.drawStripes(graphics, 0xFFBDF747);
         }
         drawSoftKeys(graphics, softKeys);
@@ -1918,7 +1923,8 @@ public final class GameScreen extends Canvas implements Runnable {
             while (keyPending[i] > 0) {
                 // Press counts are zeroed every tick, so a press is seen by exactly one tick; the
                 // inner loop drains keyPending to 0.
-                keyPressCount[i] += keyPending[i]--;
+                keyPressCount[i]++;
+                keyPending[i]--;
             }
         }
     }

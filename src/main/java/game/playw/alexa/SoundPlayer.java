@@ -72,6 +72,9 @@ public final class SoundPlayer
                     byte0 = count;
                     return byte0;
                 }
+                // The table is full: the player is not kept.
+                count--;
+                player.close();
             }
         }
         return byte0;

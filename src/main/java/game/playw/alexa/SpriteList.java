@@ -13,8 +13,8 @@ public final class SpriteList {
     private Sprite last;
 
     public SpriteList(Sprite entries[]) {
-        // Fewer than two entries leave the list empty, so popHead returns null.
-        if(entries == null || entries.length < 2)
+        // No entries leave the list empty, so popHead returns null.
+        if(entries == null || entries.length < 1)
             return;
         head = entries[0];
         tail = entries[entries.length - 1];

@@ -80,6 +80,8 @@ public class BossTest {
         EmulatorSetup.waitFor(new EmulatorSetup.Check() { public boolean holds() { return play.game.overlay != null; } }, 2000);
         assertEquals(GameScreen.winImage, play.game.overlay.image);
         Thread.sleep(300);
+        // The win text fits in the box, so it stays unscrolled, at its first line.
+        assertEquals(0, play.game.overlay.scrollPos);
         GameScreen.keyPending[5]++;
         score.join(2000);
         assertEquals(0, GameScreen.menuMode);
