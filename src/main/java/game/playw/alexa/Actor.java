@@ -12,17 +12,17 @@ import javax.microedition.lcdui.Graphics;
 public final class Actor extends Sprite {
 
     // State kinds (stateKind)
-    private static final byte CLS_WALK     = 1;
-    private static final byte CLS_IDLE     = 9;
-    private static final byte CLS_BOUNCE   = 0;
-    private static final byte CLS_WAVE     = 7;
-    private static final byte CLS_SWEEP    = 2;
-    private static final byte CLS_TIMED    = 10;
-    private static final byte CLS_HOLD     = 5;
-    private static final byte CLS_MOVE     = 4;
-    private static final byte CLS_BUTTON   = 3;
-    private static final byte CLS_WARP     = 8;
-    private static final byte CLS_LEG      = 6;
+    private static final byte KIND_CRATE    = 1;
+    private static final byte KIND_PICKUP   = 9;
+    private static final byte KIND_DOOR     = 0;
+    private static final byte KIND_ELEVATOR = 7;
+    private static final byte KIND_BEAM     = 2;
+    private static final byte KIND_ENEMY    = 10;
+    private static final byte KIND_PROP     = 5;
+    private static final byte KIND_MINE     = 4;
+    private static final byte KIND_TRIGGER  = 3;
+    private static final byte KIND_TRAP     = 8;
+    private static final byte KIND_DECOR    = 6;
 
     /**
      * These are indexed by level band in waitTime. Levels 0–1 use the first entry, levels 2–4 the
@@ -119,10 +119,10 @@ public final class Actor extends Sprite {
         if (!active || counter <= 0) return false;
 
         switch (stateKind) {
-            case CLS_WALK:
+            case KIND_CRATE:
                 if (stateId == 14) return true;
                 return false;
-            case CLS_TIMED:
+            case KIND_ENEMY:
                 switch (stateId) {
                     case 37:
                     case 38:
@@ -133,9 +133,9 @@ public final class Actor extends Sprite {
                         return (GameWorld.bossActive);
                 }
                 return (stateId == 14);
-            case CLS_SWEEP:
-            case CLS_MOVE:
-            case CLS_WARP:
+            case KIND_BEAM:
+            case KIND_MINE:
+            case KIND_TRAP:
                 return true;
             default:
                 return false;
@@ -145,9 +145,9 @@ public final class Actor extends Sprite {
     public final boolean isCatchable() {
         if (!active) return false;
         switch (stateKind) {
-            case CLS_WALK:
+            case KIND_CRATE:
                 return true;
-            case CLS_TIMED:
+            case KIND_ENEMY:
                 if (stateId == 39) return false;
                 return true;
             default:
@@ -200,7 +200,7 @@ public final class Actor extends Sprite {
 
     public final boolean isPreparing() {
         switch (stateKind) {
-            case CLS_BOUNCE:
+            case KIND_DOOR:
                 if (stateId == 11) return true;
                 break;
         }
@@ -226,14 +226,14 @@ public final class Actor extends Sprite {
      */
     public final boolean isStriking() {
         switch (stateKind) {
-            case CLS_WALK:
+            case KIND_CRATE:
                 if (stateId == 14) return true;
                 break;
-            case CLS_SWEEP:
-            case CLS_MOVE:
-            case CLS_WARP:
+            case KIND_BEAM:
+            case KIND_MINE:
+            case KIND_TRAP:
                 return true;
-            case CLS_TIMED:
+            case KIND_ENEMY:
                 switch (stateId) {
                     case 37:
                     case 38:
@@ -289,8 +289,8 @@ public final class Actor extends Sprite {
      * Case 13 gets 99 hits and case 14 gets 3. Only 3 matches the damage frames in paintMarker and
      * the sizes in resetCounter.
      */
-    private void initWalk(byte subId, byte p2, int x, int y) {
-        stateKind = CLS_WALK;
+    private void initCrate(byte subId, byte p2, int x, int y) {
+        stateKind = KIND_CRATE;
         stateId = subId;
         this.frameBase = p2;
         setX(x);
@@ -305,7 +305,7 @@ public final class Actor extends Sprite {
     }
 
     private void initIdle(byte subId, int x, int y) {
-        stateKind = CLS_IDLE;
+        stateKind = KIND_PICKUP;
         stateId = subId;
         setX(x);
         setY(y);
@@ -317,7 +317,7 @@ public final class Actor extends Sprite {
     }
 
     private void initBounce(byte subId, byte variant, int x, int y) {
-        stateKind = CLS_BOUNCE;
+        stateKind = KIND_DOOR;
         stateId = subId;
         setX(x);
         setY(y);
@@ -331,7 +331,7 @@ public final class Actor extends Sprite {
      * computeBeam and paintLine act only while counter > 0.
      */
     private void initLine(int angleStart, int angleEnd, int sweepRate, byte power, int x, int y) {
-        stateKind = CLS_SWEEP;
+        stateKind = KIND_BEAM;
         stateId = 70;
         angleA = angleStart;
         angleB = angleEnd;
@@ -351,7 +351,7 @@ public final class Actor extends Sprite {
      * the respawn point as soon as it is created, not when touched.
      */
     private void initCatch(byte subId, int x, int y) {
-        stateKind = CLS_BUTTON;
+        stateKind = KIND_TRIGGER;
         stateId = subId;
         switch (stateId) {
             case 15:
@@ -382,7 +382,7 @@ public final class Actor extends Sprite {
      * radius is half the side of the blast square used by checkOverlap.
      */
     private void initJump(byte r, int x, int y) {
-        stateKind = CLS_MOVE;
+        stateKind = KIND_MINE;
         stateId = 70;
         counter = 1;
         radius = r;
@@ -394,7 +394,7 @@ public final class Actor extends Sprite {
     }
 
     private void initHold(byte subId, int x, int y) {
-        stateKind = CLS_HOLD;
+        stateKind = KIND_PROP;
         stateId = subId;
         setX(x);
         setY(y);
@@ -416,7 +416,7 @@ public final class Actor extends Sprite {
     }
 
     private void initDecor(byte subId, int x, int y) {
-        stateKind = CLS_LEG;
+        stateKind = KIND_DECOR;
         stateId = subId;
         setX(x);
         setY(y);
@@ -446,7 +446,7 @@ public final class Actor extends Sprite {
     }
 
     private void initWait(int x, int y) {
-        stateKind = CLS_WAVE;
+        stateKind = KIND_ELEVATOR;
         stateId = 70;
         setX(x);
         setY(y);
@@ -461,7 +461,7 @@ public final class Actor extends Sprite {
     }
 
     private void initTrap(byte subId, byte p2, int x, int y) {
-        stateKind = CLS_WARP;
+        stateKind = KIND_TRAP;
         counter = 1;
         stateId = subId;
         this.radius = p2;
@@ -486,7 +486,7 @@ public final class Actor extends Sprite {
      * applied to the new state.
      */
     public final void initEnemy(byte subId, byte lane, byte spawnType, byte facing, int extra, int delay, int x, int y, byte startState) {
-        stateKind = CLS_TIMED;
+        stateKind = KIND_ENEMY;
         stateId = subId;
         this.lane = lane;
         this.facing = facing;
@@ -528,7 +528,7 @@ public final class Actor extends Sprite {
         }
     }
 
-    public final byte getState2() {
+    public final byte getKind() {
         return stateKind;
     }
 
@@ -556,7 +556,7 @@ public final class Actor extends Sprite {
     public final void addCounter(byte amount) {
         block: {
         switch (stateKind) {
-            case CLS_TIMED:
+            case KIND_ENEMY:
                 // Enemy 39 is never hurt; enemy 40 only once the boss is active
                 switch(stateId) {
                     case 39:
@@ -579,8 +579,8 @@ public final class Actor extends Sprite {
             if (active) {
                 spawnChild();
                 switch (stateKind) {
-                    case CLS_MOVE:
-                    case CLS_WARP:
+                    case KIND_MINE:
+                    case KIND_TRAP:
                         // The explosion effect is centred halfway up the object.
                         setEffect(getX(), getY() - (getHeight() >> 1), GameWorld.now(), (byte)3, (byte)1);
                         // counter is already <= 0 at this point, so isActionable rejects this
@@ -589,7 +589,7 @@ public final class Actor extends Sprite {
                         checkOverlap();
                         active = false;
                         break;
-                    case CLS_TIMED:
+                    case KIND_ENEMY:
                         startLunge(GameWorld.now());
                         break;
                 }
@@ -599,11 +599,11 @@ public final class Actor extends Sprite {
             counter = 0;
         }
         switch (stateKind) {
-            case CLS_WALK:
+            case KIND_CRATE:
                 resetCounter();
                 setEffect(getX(), getTop(), GameWorld.now(), (byte)4, (byte)1);
                 break;
-            case CLS_TIMED:
+            case KIND_ENEMY:
                 // A hit while walking, idling or already suspicious makes the enemy turn to the
                 // player and open fire at once. A dying enemy (state 32 from startLunge) is
                 // excluded, because that state was set just above.
@@ -729,19 +729,19 @@ public final class Actor extends Sprite {
 
     public final void update(long t) {
         switch (stateKind) {
-            case CLS_SWEEP:
+            case KIND_BEAM:
                 computeBeam(t);
                 break;
-            case CLS_BUTTON:
+            case KIND_TRIGGER:
                 applyHit();
                 break;
-            case CLS_WAVE:
+            case KIND_ELEVATOR:
                 updateSwing();
                 break;
-            case CLS_IDLE:
+            case KIND_PICKUP:
                 applySwitch();
                 break;
-            case CLS_TIMED:
+            case KIND_ENEMY:
                 updateAction(t);
                 break;
         }
@@ -1290,41 +1290,41 @@ public final class Actor extends Sprite {
     public final void draw(Graphics g, long t, int camX, int camY) {
         g.setClip(0, GameWorld.viewTop, 240, GameWorld.viewHeight);
         switch (stateKind) {
-            case CLS_BOUNCE:
+            case KIND_DOOR:
                 paintAlt(g, camX, camY);
                 break;
-            case CLS_WALK:
+            case KIND_CRATE:
                 paintMarker(g, camX, camY);
                 break;
-            case CLS_SWEEP:
+            case KIND_BEAM:
                 paintLine(g, camX, camY);
                 break;
-            case CLS_BUTTON:
+            case KIND_TRIGGER:
                 paintHighlight(g, camX, camY);
                 break;
-            case CLS_MOVE:
+            case KIND_MINE:
                 if (active) {
                     paintBody(g, t, camX, camY);
                 }
                 break;
-            case CLS_HOLD:
+            case KIND_PROP:
                 paintFace(g, camX, camY);
                 break;
-            case CLS_LEG:
+            case KIND_DECOR:
                 paintLeg(g, t, camX, camY);
                 break;
-            case CLS_WAVE:
+            case KIND_ELEVATOR:
                 paintWave(g, camX, camY);
                 break;
-            case CLS_WARP:
+            case KIND_TRAP:
                 paintExtra(g, camX, camY);
                 break;
-            case CLS_IDLE:
+            case KIND_PICKUP:
                 if (active) {
                     paintState(g, t, camX, camY);
                 }
                 break;
-            case CLS_TIMED:
+            case KIND_ENEMY:
                 switch(stateId) {
                     case 40:
                         if (GameWorld.bossVisible) {
@@ -1911,7 +1911,7 @@ public final class Actor extends Sprite {
             int x = r.readInt();
             int y = r.readInt();
             result = new Actor();
-            result.initWalk((byte)(13 + subClass), (byte)(31 + spawnType), x, y);
+            result.initCrate((byte)(13 + subClass), (byte)(31 + spawnType), x, y);
         } catch (Exception e) {
             e.printStackTrace();
             result = null;

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameWorld {
 
-    // Actor state kinds (Actor.getState2)
+    // Actor state kinds (Actor.getKind)
     private static final byte KIND_DOOR = 0;
     private static final byte KIND_CRATE = 1;
     private static final byte KIND_BEAM = 2;
@@ -238,7 +238,7 @@ public final class GameWorld {
         boss = null;
         for (int i = 0; i < GameScreen.mapItems.length; i++) {
             Actor a = GameScreen.mapItems[i];
-            if (a.getState2() == KIND_ENEMY && a.getSubState() == 40) {
+            if (a.getKind() == KIND_ENEMY && a.getSubState() == 40) {
                 boss = a;
             }
         }
@@ -306,7 +306,7 @@ public final class GameWorld {
         // them after the level is unloaded.
         kills = 0;
         for (int i = 0; i < GameScreen.mapItems.length; i++) {
-            if (GameScreen.mapItems[i].getState2() == KIND_ENEMY && !GameScreen.mapItems[i].isActive()) {
+            if (GameScreen.mapItems[i].getKind() == KIND_ENEMY && !GameScreen.mapItems[i].isActive()) {
                 kills++;
             }
         }
@@ -397,7 +397,7 @@ public final class GameWorld {
             if (!touches(a)) {
                 continue;
             }
-            if (a.getState2() == KIND_ELEVATOR && a.hasWaypoints()) {
+            if (a.getKind() == KIND_ELEVATOR && a.hasWaypoints()) {
                 a.startSwing();
                 return true;
             }
@@ -448,7 +448,7 @@ public final class GameWorld {
             if (!a.isCatchable() || !intersects(x, player.getTop(), 16, player.getHeight(), a.getLeft(), a.getTop(), a.getWidth(), a.getHeight())) {
                 continue;
             }
-            if (a.getState2() == KIND_CRATE) {
+            if (a.getKind() == KIND_CRATE) {
                 a.addCounter((byte)-1);
             } else if (a.getSubState() == 40) {
                 if (a.getState() == 31) {
@@ -467,7 +467,7 @@ public final class GameWorld {
     private static void openExit() {
         for (int i = 0; i < GameScreen.mapItems.length; i++) {
             Actor a = GameScreen.mapItems[i];
-            if (a.getState2() == KIND_DOOR && a.getSubState() == 10) {
+            if (a.getKind() == KIND_DOOR && a.getSubState() == 10) {
                 a.setSubState((byte)11);
             }
         }
@@ -484,16 +484,16 @@ public final class GameWorld {
     private void updateItem(Actor a) {
         boolean wasActive = a.isActive();
         a.update(time);
-        if (a.getState2() == KIND_PICKUP && wasActive && !a.isActive()) {
+        if (a.getKind() == KIND_PICKUP && wasActive && !a.isActive()) {
             coins++;
         }
         if (state != STATE_PLAY) {
             return;
         }
-        if (a.getState2() == KIND_MINE && a.isActive() && a.hasPendingHit() && touches(a)) {
+        if (a.getKind() == KIND_MINE && a.isActive() && a.hasPendingHit() && touches(a)) {
             a.addCounter((byte)-1);
         }
-        if (a.getState2() == KIND_BEAM && a.hasPendingHit() && !alerted && beamTouches(a)) {
+        if (a.getKind() == KIND_BEAM && a.hasPendingHit() && !alerted && beamTouches(a)) {
             raiseAlert();
         }
     }
@@ -576,7 +576,7 @@ public final class GameWorld {
             if (!a.isActionable() || !intersects(a.getLeft(), a.getTop(), a.getWidth(), a.getHeight(), x - 30, y - 60, 60, 60)) {
                 continue;
             }
-            if (a.getState2() == KIND_ENEMY) {
+            if (a.getKind() == KIND_ENEMY) {
                 a.startAttack(time);
             } else {
                 a.addCounter((byte)-a.getCounter());

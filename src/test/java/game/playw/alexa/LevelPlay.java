@@ -54,7 +54,7 @@ final class LevelPlay {
     static Actor find(int kind, int id, int n) {
         for (int i = 0; i < GameScreen.mapItems.length; i++) {
             Actor a = GameScreen.mapItems[i];
-            if (a.getState2() == kind && a.getSubState() == id && n-- == 0) {
+            if (a.getKind() == kind && a.getSubState() == id && n-- == 0) {
                 return a;
             }
         }

@@ -45,7 +45,7 @@ public class TileMapTest {
                 Actor a = items[i];
                 ids[a.getSubState()] = true;
                 if (level == 0) {
-                    kinds[a.getState2()] = true;
+                    kinds[a.getKind()] = true;
                 }
                 if (level == 0 && a.getSubState() == 17) {
                     int col = a.getX() / 20;
