@@ -286,7 +286,7 @@ public final class Actor extends Sprite {
     }
 
     /**
-     * Case 13 gets 99 hits and case 14 gets 3. Only 3 matches the damage frames in paintMarker and
+     * Case 13 gets 99 hits and case 14 gets 3. Only 3 matches the damage frames in paintCrate and
      * the sizes in resetCounter.
      */
     private void initCrate(byte subId, byte p2, int x, int y) {
@@ -304,7 +304,7 @@ public final class Actor extends Sprite {
         active = true;
     }
 
-    private void initIdle(byte subId, int x, int y) {
+    private void initPickup(byte subId, int x, int y) {
         stateKind = KIND_PICKUP;
         stateId = subId;
         setX(x);
@@ -316,7 +316,7 @@ public final class Actor extends Sprite {
         done = false;
     }
 
-    private void initBounce(byte subId, byte variant, int x, int y) {
+    private void initDoor(byte subId, byte variant, int x, int y) {
         stateKind = KIND_DOOR;
         stateId = subId;
         setX(x);
@@ -328,9 +328,9 @@ public final class Actor extends Sprite {
 
     /**
      * The beam swings between angleStart and angleEnd. One hit (counter 1) switches it off, since
-     * computeBeam and paintLine act only while counter > 0.
+     * computeBeam and paintBeam act only while counter > 0.
      */
-    private void initLine(int angleStart, int angleEnd, int sweepRate, byte power, int x, int y) {
+    private void initBeam(int angleStart, int angleEnd, int sweepRate, byte power, int x, int y) {
         stateKind = KIND_BEAM;
         stateId = 70;
         angleA = angleStart;
@@ -347,10 +347,10 @@ public final class Actor extends Sprite {
 
     /**
      * Types 15 and 16 take a sequence number from a static counter shared by every instance. The
-     * number therefore reflects load order, and applyHit uses it to pick a message. Type 17 sets
+     * number therefore reflects load order, and touchTrigger uses it to pick a message. Type 17 sets
      * the respawn point as soon as it is created, not when touched.
      */
-    private void initCatch(byte subId, int x, int y) {
+    private void initTrigger(byte subId, int x, int y) {
         stateKind = KIND_TRIGGER;
         stateId = subId;
         switch (stateId) {
@@ -381,7 +381,7 @@ public final class Actor extends Sprite {
     /**
      * radius is half the side of the blast square used by checkOverlap.
      */
-    private void initJump(byte r, int x, int y) {
+    private void initMine(byte r, int x, int y) {
         stateKind = KIND_MINE;
         stateId = 70;
         counter = 1;
@@ -393,7 +393,7 @@ public final class Actor extends Sprite {
         active = true;
     }
 
-    private void initHold(byte subId, int x, int y) {
+    private void initProp(byte subId, int x, int y) {
         stateKind = KIND_PROP;
         stateId = subId;
         setX(x);
@@ -445,7 +445,7 @@ public final class Actor extends Sprite {
         active = true;
     }
 
-    private void initWait(int x, int y) {
+    private void initElevator(int x, int y) {
         stateKind = KIND_ELEVATOR;
         stateId = 70;
         setX(x);
@@ -659,7 +659,7 @@ public final class Actor extends Sprite {
         if (this.frameBase != 31) {
             GameScreen.mapItems = GameWorld.appendSlots(GameScreen.mapItems, 1);
             GameScreen.mapItems[GameScreen.mapItems.length - 1] = new Actor();
-            GameScreen.mapItems[GameScreen.mapItems.length - 1].initIdle(this.frameBase, getX(), getY());
+            GameScreen.mapItems[GameScreen.mapItems.length - 1].initPickup(this.frameBase, getX(), getY());
         }
     }
 
@@ -692,7 +692,7 @@ public final class Actor extends Sprite {
     }
 
     /**
-     * Only enemies 37–40 have an animation set. Every other stateId gives null, so paintSprite and
+     * Only enemies 37–40 have an animation set. Every other stateId gives null, so paintEnemy and
      * startCharge must be used only with those.
      */
     private final Animation pickAsset() {
@@ -733,13 +733,13 @@ public final class Actor extends Sprite {
                 computeBeam(t);
                 break;
             case KIND_TRIGGER:
-                applyHit();
+                touchTrigger();
                 break;
             case KIND_ELEVATOR:
-                updateSwing();
+                updateElevator();
                 break;
             case KIND_PICKUP:
-                applySwitch();
+                touchPickup();
                 break;
             case KIND_ENEMY:
                 updateAction(t);
@@ -1118,7 +1118,7 @@ public final class Actor extends Sprite {
     /**
      * Touch trigger that fires once: done stays true after the first overlap with the player.
      */
-    private final void applyHit() {
+    private final void touchTrigger() {
         if (!done && GameWorld.intersects(GameWorld.player.getLeft(), GameWorld.player.getTop(), GameWorld.player.getWidth(), GameWorld.player.getHeight(), getLeft(), getTop(), getWidth(), getHeight())) {
             switch (stateId) {
                 case 15:
@@ -1187,7 +1187,7 @@ public final class Actor extends Sprite {
      * A pickup that fires once on touch. Its effect depends on stateId, then it hides and never
      * triggers again. Ids 32–36 are the ones spawnChild drops.
      */
-    private final void applySwitch() {
+    private final void touchPickup() {
         if (!done && GameWorld.intersects(GameWorld.player.getLeft(), GameWorld.player.getTop(), GameWorld.player.getWidth(), GameWorld.player.getHeight(), getLeft(), getTop(), getWidth(), getHeight())) {
             switch (stateId) {
                 case 32:
@@ -1232,7 +1232,7 @@ public final class Actor extends Sprite {
      * While the shared flag is set, the elevator moves and the player is pinned 20 above it. The
      * pin still happens on the tick the end is reached.
      */
-    private final void updateSwing() {
+    private final void updateElevator() {
         if (hasWaypoints() && GameWorld.elevatorMoving) {
             y += swing;
             if (checkSwingEnd()) {
@@ -1291,48 +1291,48 @@ public final class Actor extends Sprite {
         g.setClip(0, GameWorld.viewTop, 240, GameWorld.viewHeight);
         switch (stateKind) {
             case KIND_DOOR:
-                paintAlt(g, camX, camY);
+                paintDoor(g, camX, camY);
                 break;
             case KIND_CRATE:
-                paintMarker(g, camX, camY);
+                paintCrate(g, camX, camY);
                 break;
             case KIND_BEAM:
-                paintLine(g, camX, camY);
+                paintBeam(g, camX, camY);
                 break;
             case KIND_TRIGGER:
-                paintHighlight(g, camX, camY);
+                paintTrigger(g, camX, camY);
                 break;
             case KIND_MINE:
                 if (active) {
-                    paintBody(g, t, camX, camY);
+                    paintMine(g, t, camX, camY);
                 }
                 break;
             case KIND_PROP:
-                paintFace(g, camX, camY);
+                paintProp(g, camX, camY);
                 break;
             case KIND_DECOR:
-                paintLeg(g, t, camX, camY);
+                paintDecor(g, t, camX, camY);
                 break;
             case KIND_ELEVATOR:
-                paintWave(g, camX, camY);
+                paintElevator(g, camX, camY);
                 break;
             case KIND_TRAP:
-                paintExtra(g, camX, camY);
+                paintTrap(g, camX, camY);
                 break;
             case KIND_PICKUP:
                 if (active) {
-                    paintState(g, t, camX, camY);
+                    paintPickup(g, t, camX, camY);
                 }
                 break;
             case KIND_ENEMY:
                 switch(stateId) {
                     case 40:
                         if (GameWorld.bossVisible) {
-                            paintSprite(g, t, camX, camY);
+                            paintEnemy(g, t, camX, camY);
                         }
                         break;
                     default:
-                        paintSprite(g, t, camX, camY);
+                        paintEnemy(g, t, camX, camY);
                 }
                 break;
         }
@@ -1341,7 +1341,7 @@ public final class Actor extends Sprite {
         }
     }
 
-    private final void paintState(Graphics g, long t, int camX, int camY) {
+    private final void paintPickup(Graphics g, long t, int camX, int camY) {
         String s = null;
         switch (stateId) {
             case 32:
@@ -1384,7 +1384,7 @@ public final class Actor extends Sprite {
         }
     }
 
-    private final void paintMarker(Graphics g, int camX, int camY) {
+    private final void paintCrate(Graphics g, int camX, int camY) {
         switch (stateId) {
             case 13: {
                 switch (GameScreen.tilesetIndex) {
@@ -1460,7 +1460,7 @@ public final class Actor extends Sprite {
         }
     }
 
-    private final void paintExtra(Graphics g, int camX, int camY) {
+    private final void paintTrap(Graphics g, int camX, int camY) {
         switch (stateId) {
             case 29: {
                 switch (GameScreen.tilesetIndex) {
@@ -1524,7 +1524,7 @@ public final class Actor extends Sprite {
         }
     }
 
-    private final void paintAlt(Graphics g, int camX, int camY) {
+    private final void paintDoor(Graphics g, int camX, int camY) {
         switch (stateId) {
             case 10: {
                 switch (GameScreen.tilesetIndex) {
@@ -1564,7 +1564,7 @@ public final class Actor extends Sprite {
         }
     }
 
-    private final void paintLine(Graphics g, int camX, int camY) {
+    private final void paintBeam(Graphics g, int camX, int camY) {
         switch (GameScreen.tilesetIndex) {
             case 0: {
                 GameScreen.tilesetAnim.drawStill(g, 21, getX() - camX, getY() - camY, (byte)0);
@@ -1585,7 +1585,7 @@ public final class Actor extends Sprite {
         }
     }
 
-    private final void paintHighlight(Graphics g, int camX, int camY) {
+    private final void paintTrigger(Graphics g, int camX, int camY) {
         if (stateId == 19 && highlighted) {
             int seq = (int)(System.currentTimeMillis() / 100L) % 3;
             g.setColor(-4589782);
@@ -1598,11 +1598,11 @@ public final class Actor extends Sprite {
         }
     }
 
-    private final void paintBody(Graphics g, long t, int camX, int camY) {
+    private final void paintMine(Graphics g, long t, int camX, int camY) {
         GameScreen.tilesetAnim.drawTimed(g, 2, t, getX() - camX, getY() - camY, true);
     }
 
-    private final void paintLeg(Graphics g, long t, int camX, int camY) {
+    private final void paintDecor(Graphics g, long t, int camX, int camY) {
         switch (stateId) {
             case 24: {
                 switch (GameScreen.tilesetIndex) {
@@ -1662,7 +1662,7 @@ public final class Actor extends Sprite {
         }
     }
 
-    private final void paintWave(Graphics g, int camX, int camY) {
+    private final void paintElevator(Graphics g, int camX, int camY) {
         // The direction marker flashes in one 50 ms slot out of three.
         int vibe = (int)(System.currentTimeMillis() / 50L) % 3;
         switch (GameScreen.tilesetIndex) {
@@ -1728,7 +1728,7 @@ public final class Actor extends Sprite {
         GameScreen.font.drawString(g, text, x, y, 20);
     }
 
-    private final void paintFace(Graphics g, int camX, int camY) {
+    private final void paintProp(Graphics g, int camX, int camY) {
         switch (stateId) {
             case 21: {
                 switch (GameScreen.tilesetIndex) {
@@ -1769,7 +1769,7 @@ public final class Actor extends Sprite {
      * drawAnimated returns -1. Within this class, animDone is set only here, so an enemy that is
      * not drawn never advances past a state that waits for it.
      */
-    private final void paintSprite(Graphics g, long t, int camX, int camY) {
+    private final void paintEnemy(Graphics g, long t, int camX, int camY) {
         long gap = t - this.time;
         Animation anim = pickAsset();
         if (state == 23) {
@@ -1803,14 +1803,14 @@ public final class Actor extends Sprite {
      * leaves the stream somewhere inside the record. Here an idle pickup is built with stateId 31
      * plus the subclass byte.
      */
-    public static final Actor readEffect(DataInputStream r) {
+    public static final Actor readPickup(DataInputStream r) {
         Actor result = null;
         try {
             byte subclass = r.readByte();
             int x = r.readInt();
             int y = r.readInt();
             result = new Actor();
-            result.initIdle((byte)(31 + subclass), x, y);
+            result.initPickup((byte)(31 + subclass), x, y);
         } catch (Exception e) {
             e.printStackTrace();
             result = null;
@@ -1821,7 +1821,7 @@ public final class Actor extends Sprite {
     /**
      * Record: subclass, one ignored byte, x, y.
      */
-    public static final Actor readPerson(DataInputStream r) {
+    public static final Actor readProp(DataInputStream r) {
         Actor result = null;
         try {
             byte subclass = r.readByte();
@@ -1829,7 +1829,7 @@ public final class Actor extends Sprite {
             int x = r.readInt();
             int y = r.readInt();
             result = new Actor();
-            result.initHold((byte)(21 + subclass), x, y);
+            result.initProp((byte)(21 + subclass), x, y);
         } catch (Exception e) {
             e.printStackTrace();
             result = null;
@@ -1837,7 +1837,7 @@ public final class Actor extends Sprite {
         return result;
     }
 
-    public static final Actor readSnap(DataInputStream r) {
+    public static final Actor readDecor(DataInputStream r) {
         Actor result = null;
         try {
             byte subclass = r.readByte();
@@ -1855,7 +1855,7 @@ public final class Actor extends Sprite {
     /**
      * Record: radius, one ignored int, x, y.
      */
-    public static final Actor readMove(DataInputStream r) {
+    public static final Actor readMine(DataInputStream r) {
         Actor result = null;
         try {
             byte radius = r.readByte();
@@ -1864,7 +1864,7 @@ public final class Actor extends Sprite {
             int x = r.readInt();
             int y = r.readInt();
             result = new Actor();
-            result.initJump(radius, x, y);
+            result.initMine(radius, x, y);
         } catch (Exception e) {
             e.printStackTrace();
             result = null;
@@ -1872,14 +1872,14 @@ public final class Actor extends Sprite {
         return result;
     }
 
-    public static final Actor readBounce(DataInputStream r) {
+    public static final Actor readTrigger(DataInputStream r) {
         Actor result = null;
         try {
             byte subclass = r.readByte();
             int x = r.readInt();
             int y = r.readInt();
             result = new Actor();
-            result.initCatch((byte)(15 + subclass), x, y);
+            result.initTrigger((byte)(15 + subclass), x, y);
         } catch (Exception e) {
             e.printStackTrace();
             result = null;
@@ -1887,7 +1887,7 @@ public final class Actor extends Sprite {
         return result;
     }
 
-    public static final Actor readTimed(DataInputStream r) {
+    public static final Actor readDoor(DataInputStream r) {
         Actor result = null;
         try {
             byte subclass = r.readByte();
@@ -1895,7 +1895,7 @@ public final class Actor extends Sprite {
             int x = r.readInt();
             int y = r.readInt();
             result = new Actor();
-            result.initBounce((byte)(10 + subclass), variant, x, y);
+            result.initDoor((byte)(10 + subclass), variant, x, y);
         } catch (Exception e) {
             e.printStackTrace();
             result = null;
@@ -1903,7 +1903,7 @@ public final class Actor extends Sprite {
         return result;
     }
 
-    public static final Actor readStrike(DataInputStream r) {
+    public static final Actor readCrate(DataInputStream r) {
         Actor result = null;
         try {
             byte subClass = r.readByte();
@@ -1919,7 +1919,7 @@ public final class Actor extends Sprite {
         return result;
     }
 
-    public static final Actor readHold(DataInputStream r) {
+    public static final Actor readTrap(DataInputStream r) {
         Actor result = null;
         try {
             byte sc = r.readByte();
@@ -1935,7 +1935,7 @@ public final class Actor extends Sprite {
         return result;
     }
 
-    public static final Actor readPath(DataInputStream r) {
+    public static final Actor readBeam(DataInputStream r) {
         Actor result = null;
         try {
             // Both stored values are negated into angles. Stored 30 and 60 give a sweep from -30
@@ -1948,7 +1948,7 @@ public final class Actor extends Sprite {
             int x = r.readInt();
             int y = r.readInt();
             result = new Actor();
-            result.initLine(x1, x2, duration, power, x, y);
+            result.initBeam(x1, x2, duration, power, x, y);
         } catch (Exception e) {
             e.printStackTrace();
             result = null;
@@ -1956,13 +1956,13 @@ public final class Actor extends Sprite {
         return result;
     }
 
-    public static final Actor readWaypoints(DataInputStream r) {
+    public static final Actor readElevator(DataInputStream r) {
         Actor result = null;
         try {
             int x = r.readInt();
             int y = r.readInt();
             result = new Actor();
-            result.initWait(x, y);
+            result.initElevator(x, y);
             byte nPoints = r.readByte();
             // The start position is point 0, so N stored points make N+1. With N = 127 the count
             // wraps to -128, no array is made, and setWaypoint throws, so null is returned.
@@ -1982,7 +1982,7 @@ public final class Actor extends Sprite {
         return result;
     }
 
-    public static final Actor readChain(DataInputStream r) {
+    public static final Actor readEnemy(DataInputStream r) {
         Actor result = null;
         try {
             byte state = r.readByte();

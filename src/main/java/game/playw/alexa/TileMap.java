@@ -20,21 +20,21 @@ import com.playw.j2me.util.ResourceLoader;
  * Actor reader for that type reads (ints are 4 bytes; x, y are the object's bottom centre in map
  * pixels):
  * <ul>
- * <li>0 readEffect: byte subclass (pickup 31 + subclass), int x, int y</li>
- * <li>1 readPerson: byte subclass (21 + subclass), byte unused, int x, int y</li>
- * <li>2 readSnap: byte subclass (24 + subclass), int x, int y</li>
- * <li>3 readMove (mine): byte blast radius, int unused, int x, int y</li>
- * <li>4 readBounce: byte subclass (15 + subclass: note, key, start, marker, marker,
+ * <li>0 readPickup: byte subclass (pickup 31 + subclass), int x, int y</li>
+ * <li>1 readProp: byte subclass (21 + subclass), byte unused, int x, int y</li>
+ * <li>2 readDecor: byte subclass (24 + subclass), int x, int y</li>
+ * <li>3 readMine: byte blast radius, int unused, int x, int y</li>
+ * <li>4 readTrigger: byte subclass (15 + subclass: note, key, start, marker, marker,
  * checkpoint), int x, int y</li>
- * <li>5 readTimed: byte subclass (door 10 + subclass: locked, open), byte unused, int x, int y</li>
- * <li>6 readStrike: byte subclass (crate 13 + subclass), byte drop (pickup 31 + drop), int x,
+ * <li>5 readDoor: byte subclass (door 10 + subclass: locked, open), byte unused, int x, int y</li>
+ * <li>6 readCrate: byte subclass (crate 13 + subclass), byte drop (pickup 31 + drop), int x,
  * int y</li>
- * <li>7 readHold: byte subclass (trap 29 + subclass), byte blast radius, int x, int y</li>
- * <li>8 readPath (beam): int a, int b (it sweeps from angle -a to -a - b degrees), int sweep
+ * <li>7 readTrap: byte subclass (trap 29 + subclass), byte blast radius, int x, int y</li>
+ * <li>8 readBeam: int a, int b (it sweeps from angle -a to -a - b degrees), int sweep
  * duration ms, int beam length (low 8 bits), int x, int y</li>
- * <li>9 readWaypoints (elevator): int x, int y, byte n, then n points of int x, int y; x, y is
+ * <li>9 readElevator: int x, int y, byte n, then n points of int x, int y; x, y is
  * point 0</li>
- * <li>10 readChain (enemy): byte subclass (37 + subclass), byte lane 0..2, byte drop (pickup
+ * <li>10 readEnemy: byte subclass (37 + subclass), byte lane 0..2, byte drop (pickup
  * 31 + drop), byte unused, byte facing (0 right, 1 left), int unused, int ms between shots,
  * int x, int y, byte n, then n route points of int x, int y; x, y is point 0</li>
  * </ul>
@@ -84,17 +84,17 @@ public final class TileMap {
                 for (int n = in.readShort(); n > 0; n--) {
                     Actor a = null;
                     switch (in.readByte()) {
-                        case 0:  a = Actor.readEffect(in); break;
-                        case 1:  a = Actor.readPerson(in); break;
-                        case 2:  a = Actor.readSnap(in); break;
-                        case 3:  a = Actor.readMove(in); break;
-                        case 4:  a = Actor.readBounce(in); break;
-                        case 5:  a = Actor.readTimed(in); break;
-                        case 6:  a = Actor.readStrike(in); break;
-                        case 7:  a = Actor.readHold(in); break;
-                        case 8:  a = Actor.readPath(in); break;
-                        case 9:  a = Actor.readWaypoints(in); break;
-                        case 10: a = Actor.readChain(in); break;
+                        case 0:  a = Actor.readPickup(in); break;
+                        case 1:  a = Actor.readProp(in); break;
+                        case 2:  a = Actor.readDecor(in); break;
+                        case 3:  a = Actor.readMine(in); break;
+                        case 4:  a = Actor.readTrigger(in); break;
+                        case 5:  a = Actor.readDoor(in); break;
+                        case 6:  a = Actor.readCrate(in); break;
+                        case 7:  a = Actor.readTrap(in); break;
+                        case 8:  a = Actor.readBeam(in); break;
+                        case 9:  a = Actor.readElevator(in); break;
+                        case 10: a = Actor.readEnemy(in); break;
                     }
                     if (a == null) {
                         break;
