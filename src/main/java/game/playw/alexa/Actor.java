@@ -36,7 +36,7 @@ public final class Actor extends Sprite {
      * This is indexed by choice, so choice must stay 0 or 1. The value is added to getY() to give
      * the height a bullet is spawned at.
      */
-    public static final byte[] offsetTable = { -48, -35 };
+    public static final byte[] shotHeights = { -48, -35 };
 
     /**
      * The frame tables below are indexed by lane and have three entries, so lane must be 0..2.
@@ -44,7 +44,7 @@ public final class Actor extends Sprite {
      */
     public static final byte[] idleFrames  = { 28, 29, 30 };
     public static final byte[] walkFrames  = { 0, 1, 2 };
-    public static final byte[] hurtFrames  = { 12, 13, 14 };
+    public static final byte[] takenDownFrames  = { 12, 13, 14 };
     /**
      * This is indexed [choice][lane], so choice must be 0 or 1.
      */
@@ -52,30 +52,30 @@ public final class Actor extends Sprite {
         { 6, 7, 8 },
         { 9, 10, 11 }
     };
-    public static final byte[][] castFrames = {
+    public static final byte[][] blownDownFrames = {
         { 15, 16, 17 },
         { 22, 23, 24 }
     };
-    public static final byte[][] downFrames = {
+    public static final byte[][] shotDownFrames = {
         { 18, 19, 20 },
         { 22, 23, 24 }
     };
     /**
      * For enemy 40 these are indexed by the player's posture, so getPosture must return 0 or 1.
      */
-    public static final byte[] pickFrames = { 1, 10 };
-    public static final byte[] stepFrames = { 3, 11 };
+    public static final byte[] bossFireFrames = { 1, 10 };
+    public static final byte[] bossPauseFrames = { 3, 11 };
 
     private byte stateKind;
     private byte stateId;
     private byte counter;
-    private byte frameBase;
+    private byte dropId;
     private byte radius;
 
-    public static byte spawnCountA;
-    private byte savedIndexA;
-    public static byte spawnCountB;
-    private byte savedIndexB;
+    public static byte noteCount;
+    private byte noteIndex;
+    public static byte keyCount;
+    private byte keyIndex;
 
     private int x1;
     private int y1;
@@ -86,15 +86,15 @@ public final class Actor extends Sprite {
     private int angleB;
     private int sweepRate;
     private long startTime;
-    private byte power;
+    private byte beamLength;
     private boolean highlighted;
 
     private byte direction;
-    private int swing;
+    private int liftSpeed;
     private byte curIndex;
     private byte nextIndex;
     private int[] waypoints;
-    private int turnStep;
+    private int walkStep;
     private byte choice;
     private byte lane;
 
@@ -103,15 +103,15 @@ public final class Actor extends Sprite {
     private byte hits;
     private boolean done;
 
-    private byte lifeFrames;
-    private int targetX;
-    private int targetY;
-    private long timestamp;
-    private boolean active2;
-    private byte animId2;
+    private byte effectPlays;
+    private int effectX;
+    private int effectY;
+    private long effectStart;
+    private boolean effectActive;
+    private byte effectId;
 
     /**
-     * Says whether a blast from checkOverlap may hit this object. A positive counter is required,
+     * Says whether a blast from explode may hit this object. A positive counter is required,
      * so an object already driven to zero is never hit again, and chained blasts stop. Enemy 40
      * only counts once the boss is active.
      */
@@ -167,12 +167,12 @@ public final class Actor extends Sprite {
      * animation plays; every caller here passes 1.
      */
     private final void setEffect(int x, int y, long t, byte effectType, byte frames) {
-        this.targetX = x;
-        this.targetY = y;
-        this.lifeFrames = frames;
-        this.timestamp = t;
-        this.animId2 = effectType;
-        this.active2 = true;
+        this.effectX = x;
+        this.effectY = y;
+        this.effectPlays = frames;
+        this.effectStart = t;
+        this.effectId = effectType;
+        this.effectActive = true;
     }
 
     /**
@@ -181,16 +181,16 @@ public final class Actor extends Sprite {
      */
     private final void drawEffect(Graphics g, long t, int camX, int camY) {
         g.setClip(0, GameWorld.viewTop, 240, GameWorld.viewHeight);
-        int frame = GameScreen.itemAnim.drawAnimated(g, animId2, t - timestamp, targetX - camX, targetY - camY + 18, (byte)0, false);
-        if (frame == -1 && lifeFrames > 0) {
-            lifeFrames--;
-            if (lifeFrames == 0) {
-                active2 = false;
+        int frame = GameScreen.itemAnim.drawAnimated(g, effectId, t - effectStart, effectX - camX, effectY - camY + 18, (byte)0, false);
+        if (frame == -1 && effectPlays > 0) {
+            effectPlays--;
+            if (effectPlays == 0) {
+                effectActive = false;
                 return;
             }
-            targetX += GameWorld.random(-20, 20);
-            targetY += GameWorld.random(-20, 20);
-            timestamp = GameWorld.now();
+            effectX += GameWorld.random(-20, 20);
+            effectY += GameWorld.random(-20, 20);
+            effectStart = GameWorld.now();
         }
     }
 
@@ -198,7 +198,7 @@ public final class Actor extends Sprite {
         return facing;
     }
 
-    public final boolean isPreparing() {
+    public final boolean isOpenExit() {
         switch (stateKind) {
             case KIND_DOOR:
                 if (stateId == 11) return true;
@@ -275,11 +275,11 @@ public final class Actor extends Sprite {
         // Walking direction and facing come from comparing the x of the two points. Equal x counts
         // as facing right (0), so reachedTarget succeeds at once.
         if (waypoints[curIndex << 1] > waypoints[nextIndex << 1]) {
-            turnStep = -817;
+            walkStep = -817;
             facing = 1;
             angle = 180;
         } else {
-            turnStep = 817;
+            walkStep = 817;
             facing = 0;
             angle = 0;
         }
@@ -287,12 +287,12 @@ public final class Actor extends Sprite {
 
     /**
      * Case 13 gets 99 hits and case 14 gets 3. Only 3 matches the damage frames in paintCrate and
-     * the sizes in resetCounter.
+     * the sizes in resizeCrate.
      */
-    private void initCrate(byte subId, byte p2, int x, int y) {
+    private void initCrate(byte subId, byte dropId, int x, int y) {
         stateKind = KIND_CRATE;
         stateId = subId;
-        this.frameBase = p2;
+        this.dropId = dropId;
         setX(x);
         setY(y);
         switch (stateId) {
@@ -330,13 +330,13 @@ public final class Actor extends Sprite {
      * The beam swings between angleStart and angleEnd. One hit (counter 1) switches it off, since
      * computeBeam and paintBeam act only while counter > 0.
      */
-    private void initBeam(int angleStart, int angleEnd, int sweepRate, byte power, int x, int y) {
+    private void initBeam(int angleStart, int angleEnd, int sweepRate, byte beamLength, int x, int y) {
         stateKind = KIND_BEAM;
         stateId = 70;
         angleA = angleStart;
         angleB = angleEnd;
         this.sweepRate = sweepRate;
-        this.power = power;
+        this.beamLength = beamLength;
         counter = 1;
         setX(x);
         setY(y);
@@ -355,12 +355,12 @@ public final class Actor extends Sprite {
         stateId = subId;
         switch (stateId) {
             case 15:
-                savedIndexA = spawnCountA;
-                spawnCountA++;
+                noteIndex = noteCount;
+                noteCount++;
                 break;
             case 16:
-                savedIndexB = spawnCountB;
-                spawnCountB++;
+                keyIndex = keyCount;
+                keyCount++;
                 break;
             case 17:
                 GameWorld.respawnX = x;
@@ -379,7 +379,7 @@ public final class Actor extends Sprite {
     }
 
     /**
-     * radius is half the side of the blast square used by checkOverlap.
+     * radius is half the side of the blast square used by explode.
      */
     private void initMine(byte r, int x, int y) {
         stateKind = KIND_MINE;
@@ -460,11 +460,11 @@ public final class Actor extends Sprite {
         active = true;
     }
 
-    private void initTrap(byte subId, byte p2, int x, int y) {
+    private void initTrap(byte subId, byte radius, int x, int y) {
         stateKind = KIND_TRAP;
         counter = 1;
         stateId = subId;
-        this.radius = p2;
+        this.radius = radius;
         setX(x);
         setY(y);
         switch (stateId) {
@@ -485,12 +485,12 @@ public final class Actor extends Sprite {
      * 8. Enemy 39 leaves counter unset. setState runs before the switch so that setAnimation is
      * applied to the new state.
      */
-    public final void initEnemy(byte subId, byte lane, byte spawnType, byte facing, int extra, int delay, int x, int y, byte startState) {
+    public final void initEnemy(byte subId, byte lane, byte dropId, byte facing, int extra, int delay, int x, int y, byte startState) {
         stateKind = KIND_ENEMY;
         stateId = subId;
         this.lane = lane;
         this.facing = facing;
-        this.frameBase = spawnType;
+        this.dropId = dropId;
         this.delay = delay;
         choice = 0;
         setState(startState, 0L);
@@ -577,7 +577,7 @@ public final class Actor extends Sprite {
         // already 0 still goes through it.
         if (counter <= 0) {
             if (active) {
-                spawnChild();
+                dropPickup();
                 switch (stateKind) {
                     case KIND_MINE:
                     case KIND_TRAP:
@@ -586,11 +586,11 @@ public final class Actor extends Sprite {
                         // counter is already <= 0 at this point, so isActionable rejects this
                         // object and blasts triggered by the loop cannot hit it again. active is
                         // cleared only after the blast has been applied.
-                        checkOverlap();
+                        explode();
                         active = false;
                         break;
                     case KIND_ENEMY:
-                        startLunge(GameWorld.now());
+                        startShotDown(GameWorld.now());
                         break;
                 }
             }
@@ -600,12 +600,12 @@ public final class Actor extends Sprite {
         }
         switch (stateKind) {
             case KIND_CRATE:
-                resetCounter();
+                resizeCrate();
                 setEffect(getX(), getTop(), GameWorld.now(), (byte)4, (byte)1);
                 break;
             case KIND_ENEMY:
                 // A hit while walking, idling or already suspicious makes the enemy turn to the
-                // player and open fire at once. A dying enemy (state 32 from startLunge) is
+                // player and open fire at once. A dying enemy (state 32 from startShotDown) is
                 // excluded, because that state was set just above.
                 if (state == 22 || state == 20 || state == 23) {
                     // State 23 was entered after a saveState, so saving again would overwrite the
@@ -636,7 +636,7 @@ public final class Actor extends Sprite {
      * x-20..x+20 and y-40..y. Every other actionable object inside is driven to exactly zero,
      * which can set off further blasts. The player loses 50 health.
      */
-    private final void checkOverlap() {
+    private final void explode() {
         for (int i = 0; i < GameScreen.mapItems.length; i++) {
             if (GameScreen.mapItems[i].isActionable() && GameScreen.mapItems[i] != this) {
                 if (GameWorld.intersects(GameScreen.mapItems[i].getLeft(), GameScreen.mapItems[i].getTop(), GameScreen.mapItems[i].getWidth(), GameScreen.mapItems[i].getHeight(), getX() - radius, getY() - (radius << 1), radius << 1, radius << 1)) {
@@ -651,15 +651,15 @@ public final class Actor extends Sprite {
     }
 
     /**
-     * Drops an idle pickup whose stateId is frameBase at this position. A frameBase of 31 means
+     * Drops an idle pickup whose stateId is dropId at this position. A dropId of 31 means
      * nothing is dropped. The mapItems array is grown by one and replaced, so any loop over it
      * must re-read the length.
      */
-    private final void spawnChild() {
-        if (this.frameBase != 31) {
+    private final void dropPickup() {
+        if (this.dropId != 31) {
             GameScreen.mapItems = GameWorld.appendSlots(GameScreen.mapItems, 1);
             GameScreen.mapItems[GameScreen.mapItems.length - 1] = new Actor();
-            GameScreen.mapItems[GameScreen.mapItems.length - 1].initPickup(this.frameBase, getX(), getY());
+            GameScreen.mapItems[GameScreen.mapItems.length - 1].initPickup(this.dropId, getX(), getY());
         }
     }
 
@@ -667,7 +667,7 @@ public final class Actor extends Sprite {
      * Sets the hit box from the remaining hits. At 0 the box drops to a low 19 pixels and the
      * object stops being active. Counts above 3 leave the box unchanged.
      */
-    private final void resetCounter() {
+    private final void resizeCrate() {
         switch (counter) {
             case 0:
                 setHitWidth(41);
@@ -693,9 +693,9 @@ public final class Actor extends Sprite {
 
     /**
      * Only enemies 37–40 have an animation set. Every other stateId gives null, so paintEnemy and
-     * startCharge must be used only with those.
+     * startSuspicion must be used only with those.
      */
-    private final Animation pickAsset() {
+    private final Animation enemyAnimation() {
         switch(stateId) {
             case 37:
             case 38:
@@ -748,7 +748,7 @@ public final class Actor extends Sprite {
     }
 
     // Height used for line-of-sight checks
-    private final int getTop2() {
+    private final int getEyeY() {
         return getY() - 2;
     }
 
@@ -761,7 +761,7 @@ public final class Actor extends Sprite {
             case 39:
                 break;
             case 40:
-                updateAfterHit(t);
+                updateBoss(t);
                 break;
         }
     }
@@ -770,16 +770,16 @@ public final class Actor extends Sprite {
      * Boss (enemy 40) loop. It fires three shots from state 21, then pauses in 30 and repeats. It
      * waits in 22 for bossActive and dies through 32, then 31, then 33.
      */
-    private final void updateAfterHit(long t) {
+    private final void updateBoss(long t) {
         switch (state) {
             case 21:
                 if (animDone) {
                     switch (facing) {
                         case 0:
-                            GameScreen.world.spawnBullet(getRight(), getY() + offsetTable[choice], 12304, 0, (byte)1);
+                            GameScreen.world.spawnBullet(getRight(), getY() + shotHeights[choice], 12304, 0, (byte)1);
                             break;
                         case 1:
-                            GameScreen.world.spawnBullet(getLeft(), getY() + offsetTable[choice], -12304, 0, (byte)1);
+                            GameScreen.world.spawnBullet(getLeft(), getY() + shotHeights[choice], -12304, 0, (byte)1);
                             break;
                     }
                     hits++;
@@ -787,10 +787,10 @@ public final class Actor extends Sprite {
                     choice = GameWorld.player.getPosture();
                     if (hits < 3) {
                         setState((byte)21, t);
-                        setAnimation((byte)0, pickFrames[choice], false);
+                        setAnimation((byte)0, bossFireFrames[choice], false);
                     } else {
                         setState((byte)30, t);
-                        setAnimation((byte)0, stepFrames[choice], false);
+                        setAnimation((byte)0, bossPauseFrames[choice], false);
                     }
                 }
                 break;
@@ -805,7 +805,7 @@ public final class Actor extends Sprite {
                 if (animDone) {
                     hits = 0;
                     setState((byte)21, t);
-                    setAnimation((byte)0, pickFrames[choice], false);
+                    setAnimation((byte)0, bossFireFrames[choice], false);
                 }
                 break;
             case 31:
@@ -835,12 +835,12 @@ public final class Actor extends Sprite {
      * The enemy snaps to the player's x and plays its hurt animation. It drops its pickup and
      * stops being active. Doing nothing when already in 34 keeps a second drop from happening.
      */
-    public final void startPursuit(long t) {
+    public final void startTakenDown(long t) {
         if (state != 34) {
-            spawnChild();
+            dropPickup();
             setX(GameWorld.player.getX());
             setState((byte)34, t);
-            setAnimation((byte)0, hurtFrames[lane], false);
+            setAnimation((byte)0, takenDownFrames[lane], false);
             active = false;
         }
     }
@@ -849,7 +849,7 @@ public final class Actor extends Sprite {
      * The boss only changes animation and stays active. Other enemies drop their pickup and go
      * inactive. Doing nothing when already in 32 keeps the drop to one.
      */
-    public final void startAttack(long t) {
+    public final void startBlownDown(long t) {
         if (state != 32) {
             switch(stateId) {
                 case 40:
@@ -857,9 +857,9 @@ public final class Actor extends Sprite {
                     setAnimation((byte)0, 6, false);
                     break;
                 default:
-                    spawnChild();
+                    dropPickup();
                     setState((byte)32, t);
-                    setAnimation((byte)0, castFrames[choice][lane], false);
+                    setAnimation((byte)0, blownDownFrames[choice][lane], false);
                     active = false;
             }
         }
@@ -869,7 +869,7 @@ public final class Actor extends Sprite {
      * The enemy saves its current state, turns to the player and shows a still attack pose
      * (animMode 1) while suspicious. Enemy 40 ignores this.
      */
-    public final void startCharge(long t) {
+    public final void startSuspicion(long t) {
         if (stateId != 40) {
             saveState();
             if (GameWorld.player.getX() < getX()) {
@@ -880,15 +880,15 @@ public final class Actor extends Sprite {
                 angle = 0;
             }
             setState((byte)23, t);
-            setAnimation((byte)1, pickAsset().getFrame(0, attackFrames[choice][lane]), true);
+            setAnimation((byte)1, enemyAnimation().getFrame(0, attackFrames[choice][lane]), true);
         }
     }
 
     /**
-     * Used when counter reaches zero. Unlike startAttack, it does not call spawnChild, because
+     * Used when counter reaches zero. Unlike startBlownDown, it does not call dropPickup, because
      * addCounter has already done so.
      */
-    private void startLunge(long t) {
+    private void startShotDown(long t) {
         if (state != 32) {
             switch(stateId) {
                 case 40:
@@ -897,7 +897,7 @@ public final class Actor extends Sprite {
                     break;
                 default:
                     setState((byte)32, t);
-                    setAnimation((byte)0, downFrames[choice][lane], false);
+                    setAnimation((byte)0, shotDownFrames[choice][lane], false);
                     active = false;
             }
         }
@@ -924,8 +924,8 @@ public final class Actor extends Sprite {
         }
     }
 
-    private final void turn() {
-        x += turnStep;
+    private final void walk() {
+        x += walkStep;
     }
 
     /**
@@ -933,7 +933,7 @@ public final class Actor extends Sprite {
      * comparing y. Movement is 750 per tick, negative when the next point is higher up. It also
      * sets the shared elevatorMoving flag.
      */
-    public final void startSwing() {
+    public final void startElevator() {
         curIndex = nextIndex;
         nextIndex += direction;
         if (nextIndex >= waypoints.length >> 1) {
@@ -945,9 +945,9 @@ public final class Actor extends Sprite {
             direction = 1;
         }
         if (waypoints[(curIndex << 1) + 1] > waypoints[(nextIndex << 1) + 1]) {
-            swing = -750;
+            liftSpeed = -750;
         } else {
-            swing = 750;
+            liftSpeed = 750;
         }
         highlighted = false;
         GameWorld.elevatorMoving = true;
@@ -986,7 +986,7 @@ public final class Actor extends Sprite {
         long gap = t - this.time;
         switch (state) {
             case 20:
-                turn();
+                walk();
                 if (reachedTarget()) {
                     setState((byte)22, t);
                     setAnimation((byte)0, idleFrames[lane], true);
@@ -994,11 +994,11 @@ public final class Actor extends Sprite {
                     (
                         GameWorld.alerted &&
                         (
-                            GameWorld.canSee(getX(), getTop2(), 240, angle) ||
-                            GameWorld.canSee(getX(), getTop2(), 240, (angle + 180) % 360)
+                            GameWorld.canSee(getX(), getEyeY(), 240, angle) ||
+                            GameWorld.canSee(getX(), getEyeY(), 240, (angle + 180) % 360)
                         )
                     ) ||
-                    GameWorld.canSee(getX(), getTop2(), 240, angle)
+                    GameWorld.canSee(getX(), getEyeY(), 240, angle)
                 ) {
                     // The player was seen: always looking ahead, and also behind once the alert is
                     // raised.
@@ -1011,22 +1011,22 @@ public final class Actor extends Sprite {
                         angle = 0;
                     }
                     setState((byte)23, t);
-                    setAnimation((byte)1, pickAsset().getFrame(0, attackFrames[choice][lane]), true);
+                    setAnimation((byte)1, enemyAnimation().getFrame(0, attackFrames[choice][lane]), true);
                 }
                 return;
             case 21:
                 if (animDone) {
                     switch (facing) {
                         case 0:
-                            GameScreen.world.spawnBullet(getRight(), getY() + offsetTable[choice], 12304, 0, (byte)1);
+                            GameScreen.world.spawnBullet(getRight(), getY() + shotHeights[choice], 12304, 0, (byte)1);
                             break;
                         case 1:
-                            GameScreen.world.spawnBullet(getLeft(), getY() + offsetTable[choice], -12304, 0, (byte)1);
+                            GameScreen.world.spawnBullet(getLeft(), getY() + shotHeights[choice], -12304, 0, (byte)1);
                             break;
                     }
                     setState((byte)24, t);
                     choice = GameWorld.randomChoice();
-                    setAnimation((byte)1, pickAsset().getFrame(0, attackFrames[choice][lane]), true);
+                    setAnimation((byte)1, enemyAnimation().getFrame(0, attackFrames[choice][lane]), true);
                 }
                 return;
             case 22:
@@ -1042,12 +1042,12 @@ public final class Actor extends Sprite {
                         setAnimation((byte)0, idleFrames[lane], true);
                     }
                 } else if (
-                    GameWorld.canSee(getX(), getTop2(), 240, angle) ||
+                    GameWorld.canSee(getX(), getEyeY(), 240, angle) ||
                     (
                         GameWorld.alerted &&
                         (
-                            GameWorld.canSee(getX(), getTop2(), 240, angle) ||
-                            GameWorld.canSee(getX(), getTop2(), 240, (angle + 180) % 360)
+                            GameWorld.canSee(getX(), getEyeY(), 240, angle) ||
+                            GameWorld.canSee(getX(), getEyeY(), 240, (angle + 180) % 360)
                         )
                     )
                 ) {
@@ -1060,14 +1060,14 @@ public final class Actor extends Sprite {
                         angle = 0;
                     }
                     setState((byte)23, t);
-                    setAnimation((byte)1, pickAsset().getFrame(0, attackFrames[choice][lane]), true);
+                    setAnimation((byte)1, enemyAnimation().getFrame(0, attackFrames[choice][lane]), true);
                 }
                 return;
             case 23:
                 // After the wait, a player still in sight raises the alert if it is not up yet and
                 // draws fire. Losing sight returns to the saved state.
                 if (gap > waitTime()) {
-                    if (GameWorld.canSee(getX(), getTop2(), 240, angle)) {
+                    if (GameWorld.canSee(getX(), getEyeY(), 240, angle)) {
                         if (!GameWorld.alerted) {
                             GameWorld.raiseAlert();
                         }
@@ -1083,14 +1083,14 @@ public final class Actor extends Sprite {
                 // After delay the enemy fires again if the player is still visible. Losing sight
                 // at any point in the cooldown ends it early.
                 if (gap > delay) {
-                    if (GameWorld.canSee(getX(), getTop2(), 240, angle)) {
+                    if (GameWorld.canSee(getX(), getEyeY(), 240, angle)) {
                         setState((byte)21, t);
                         choice = GameWorld.randomChoice();
                         setAnimation((byte)0, attackFrames[choice][lane], false);
                     } else {
                         restoreState(t);
                     }
-                } else if (!GameWorld.canSee(getX(), getTop2(), 240, angle)) {
+                } else if (!GameWorld.canSee(getX(), getEyeY(), 240, angle)) {
                     restoreState(t);
                 }
                 return;
@@ -1124,15 +1124,15 @@ public final class Actor extends Sprite {
                 case 15:
                     switch (GameScreen.currentLevel) {
                         case 0:
-                            GameWorld.showMessage(savedIndexA);
+                            GameWorld.showMessage(noteIndex);
                             break;
                         case 1:
                             // Notes use a message per level. On level 1 the second note created
                             // (index 1) shows message 7.
-                            GameWorld.showMessage((byte)(6 + savedIndexA));
+                            GameWorld.showMessage((byte)(6 + noteIndex));
                             break;
                         case 2:
-                            GameWorld.showMessage((byte)(11 + savedIndexA));
+                            GameWorld.showMessage((byte)(11 + noteIndex));
                             break;
                     }
                     GameWorld.hudFlags[2] = true;
@@ -1154,7 +1154,7 @@ public final class Actor extends Sprite {
                         case 7:
                             // Only the second or later key created on level 7 gives the final key
                             // and reveals the boss. The first gives the alternative key.
-                            if (savedIndexB != 0) {
+                            if (keyIndex != 0) {
                                 GameWorld.showMessage(GameWorld.msgKeyFinal);
                                 GameWorld.setItemState((byte)3, (byte)0);
                                 GameWorld.bossVisible = true;
@@ -1185,7 +1185,7 @@ public final class Actor extends Sprite {
 
     /**
      * A pickup that fires once on touch. Its effect depends on stateId, then it hides and never
-     * triggers again. Ids 32–36 are the ones spawnChild drops.
+     * triggers again. Ids 32–36 are the ones dropPickup drops.
      */
     private final void touchPickup() {
         if (!done && GameWorld.intersects(GameWorld.player.getLeft(), GameWorld.player.getTop(), GameWorld.player.getWidth(), GameWorld.player.getHeight(), getLeft(), getTop(), getWidth(), getHeight())) {
@@ -1234,8 +1234,8 @@ public final class Actor extends Sprite {
      */
     private final void updateElevator() {
         if (hasWaypoints() && GameWorld.elevatorMoving) {
-            y += swing;
-            if (checkSwingEnd()) {
+            y += liftSpeed;
+            if (elevatorArrived()) {
                 GameWorld.elevatorMoving = false;
             }
             GameWorld.player.setY(getY() - 20);
@@ -1246,8 +1246,8 @@ public final class Actor extends Sprite {
     /**
      * Stops on reaching or passing the next point's y, snapping to it exactly.
      */
-    private final boolean checkSwingEnd() {
-        if (swing > 0) {
+    private final boolean elevatorArrived() {
+        if (liftSpeed > 0) {
             if (getY() >= waypoints[(nextIndex << 1) + 1]) {
                 setY(waypoints[(nextIndex << 1) + 1]);
                 return true;
@@ -1271,7 +1271,7 @@ public final class Actor extends Sprite {
             angle = GameWorld.sweepAngle(angleA, angleB, diff, sweepRate);
             x1 = getX();
             y1 = getY() - 8;
-            GameWorld.lineEnd(x1, y1, power, angle, arr);
+            GameWorld.lineEnd(x1, y1, beamLength, angle, arr);
             x2 = arr[0];
             y2 = arr[1];
             if (angle == angleB) {
@@ -1336,7 +1336,7 @@ public final class Actor extends Sprite {
                 }
                 break;
         }
-        if (this.active2) {
+        if (this.effectActive) {
             drawEffect(g, t, camX, camY);
         }
     }
@@ -1680,7 +1680,7 @@ public final class Actor extends Sprite {
             }
         }
         if (GameWorld.elevatorMoving && vibe == 0) {
-            if (swing < 0) {
+            if (liftSpeed < 0) {
                 g.setColor(0xFF0000);
                 g.drawRect(getX() - camX - 17, getY() - camY - 60, 1, 1);
             } else {
@@ -1771,7 +1771,7 @@ public final class Actor extends Sprite {
      */
     private final void paintEnemy(Graphics g, long t, int camX, int camY) {
         long gap = t - this.time;
-        Animation anim = pickAsset();
+        Animation anim = enemyAnimation();
         if (state == 23) {
             GameScreen.itemAnim.drawTimed(g, 2, gap, getX() - camX, getTop() - camY - 7, false);
         }
@@ -1907,11 +1907,11 @@ public final class Actor extends Sprite {
         Actor result = null;
         try {
             byte subClass = r.readByte();
-            byte spawnType = r.readByte();
+            byte drop = r.readByte();
             int x = r.readInt();
             int y = r.readInt();
             result = new Actor();
-            result.initCrate((byte)(13 + subClass), (byte)(31 + spawnType), x, y);
+            result.initCrate((byte)(13 + subClass), (byte)(31 + drop), x, y);
         } catch (Exception e) {
             e.printStackTrace();
             result = null;
@@ -1940,15 +1940,15 @@ public final class Actor extends Sprite {
         try {
             // Both stored values are negated into angles. Stored 30 and 60 give a sweep from -30
             // to -90. The third int is passed as sweepRate.
-            int x1 = -r.readInt();
-            int x2 = x1 - r.readInt();
+            int angleStart = -r.readInt();
+            int angleEnd = angleStart - r.readInt();
             int duration = r.readInt();
             // Only the low 8 bits of the stored int are kept.
-            byte power = (byte)r.readInt();
+            byte beamLength = (byte)r.readInt();
             int x = r.readInt();
             int y = r.readInt();
             result = new Actor();
-            result.initBeam(x1, x2, duration, power, x, y);
+            result.initBeam(angleStart, angleEnd, duration, beamLength, x, y);
         } catch (Exception e) {
             e.printStackTrace();
             result = null;
@@ -1985,9 +1985,9 @@ public final class Actor extends Sprite {
     public static final Actor readEnemy(DataInputStream r) {
         Actor result = null;
         try {
-            byte state = r.readByte();
+            byte subclass = r.readByte();
             byte lane = r.readByte();
-            byte walkLane = r.readByte();
+            byte drop = r.readByte();
             r.readByte();
             byte facing = r.readByte();
             int extra = r.readInt();
@@ -1997,7 +1997,7 @@ public final class Actor extends Sprite {
             result = new Actor();
             // Every enemy starts in state 22 (idle). The skipped byte and extra are read but not
             // kept.
-            result.initEnemy((byte)(37 + state), lane, (byte)(31 + walkLane), facing, extra, delay, x1, y1, (byte)22);
+            result.initEnemy((byte)(37 + subclass), lane, (byte)(31 + drop), facing, extra, delay, x1, y1, (byte)22);
             byte nPoints = r.readByte();
             result.setWaypointCount((byte)(nPoints + 1));
             result.setWaypoint(x1, y1, 0);

@@ -293,7 +293,7 @@ public final class GameWorld {
         if (GameScreen.keyPressCount[6] > 0) {
             queue(EVENT_PAUSE, 0);
         }
-        // spawnChild may grow the array, so its length is read again each time.
+        // dropPickup may grow the array, so its length is read again each time.
         for (int i = 0; i < GameScreen.mapItems.length; i++) {
             updateItem(GameScreen.mapItems[i]);
         }
@@ -398,10 +398,10 @@ public final class GameWorld {
                 continue;
             }
             if (a.getKind() == KIND_ELEVATOR && a.hasWaypoints()) {
-                a.startSwing();
+                a.startElevator();
                 return true;
             }
-            if (up && a.isPreparing() && !leaving) {
+            if (up && a.isOpenExit() && !leaving) {
                 leaving = true;
                 queue(EVENT_EXIT, 0);
                 return true;
@@ -456,9 +456,9 @@ public final class GameWorld {
                     openExit();
                 }
             } else if (a.getFacing() == player.getFacing()) {
-                a.startPursuit(time);
+                a.startTakenDown(time);
             } else {
-                a.startCharge(time);
+                a.startSuspicion(time);
             }
             return;
         }
@@ -577,7 +577,7 @@ public final class GameWorld {
                 continue;
             }
             if (a.getKind() == KIND_ENEMY) {
-                a.startAttack(time);
+                a.startBlownDown(time);
             } else {
                 a.addCounter((byte)-a.getCounter());
             }

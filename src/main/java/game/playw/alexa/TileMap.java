@@ -74,8 +74,8 @@ public final class TileMap {
      * resource gives no objects.
      */
     public static Actor[] loadItems(String name) {
-        Actor.spawnCountA = 0;
-        Actor.spawnCountB = 0;
+        Actor.noteCount = 0;
+        Actor.keyCount = 0;
         Vector items = new Vector();
         byte[] data = ResourceLoader.getInstance().loadBytes(name);
         if (data != null) {

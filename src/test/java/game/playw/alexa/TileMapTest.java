@@ -62,8 +62,8 @@ public class TileMapTest {
         for (int id = 10; id <= 38; id++) {
             assertTrue("id " + id, ids[id] || id == 12 || id == 31);
         }
-        assertEquals(2, Actor.spawnCountB);
-        assertEquals(0, Actor.spawnCountA);
+        assertEquals(2, Actor.keyCount);
+        assertEquals(0, Actor.noteCount);
     }
 
     /** An unknown type, a cut record or the end of the data keeps the records before it. */
