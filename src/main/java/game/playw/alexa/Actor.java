@@ -181,7 +181,7 @@ public final class Actor extends Sprite {
      */
     private final void drawEffect(Graphics g, long t, int camX, int camY) {
         g.setClip(0, GameWorld.viewTop, 240, GameWorld.viewHeight);
-        int frame = GameScreen.itemAnim.drawAnimated(g, effectId, t - effectStart, effectX - camX, effectY - camY + 18, (byte)0, false);
+        int frame = GameScreen.effectAnim.drawAnimated(g, effectId, t - effectStart, effectX - camX, effectY - camY + 18, (byte)0, false);
         if (frame == -1 && effectPlays > 0) {
             effectPlays--;
             if (effectPlays == 0) {
@@ -699,10 +699,10 @@ public final class Actor extends Sprite {
         switch(stateId) {
             case 37:
             case 38:
-                return GameScreen.bgAnim;
+                return GameScreen.enemyAnim;
             case 39:
             case 40:
-                return GameScreen.overlayAnim;
+                return GameScreen.specialEnemyAnim;
             default:
                 return null;
         }
@@ -1773,7 +1773,7 @@ public final class Actor extends Sprite {
         long gap = t - this.time;
         Animation anim = enemyAnimation();
         if (state == 23) {
-            GameScreen.itemAnim.drawTimed(g, 2, gap, getX() - camX, getTop() - camY - 7, false);
+            GameScreen.effectAnim.drawTimed(g, 2, gap, getX() - camX, getTop() - camY - 7, false);
         }
         switch (this.animId) {
             case 0: {

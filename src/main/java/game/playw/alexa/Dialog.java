@@ -174,7 +174,7 @@ public final class Dialog {
         s1 = GameMIDlet.musicOn ? GameScreen.texts[19] : GameScreen.texts[20];
         for(int k = 0; k < optionCount; k++) {
             if(k == selected)
-                drawBar(g, i - j, GameScreen.cursorDrawX, GameScreen.cursorDrawY);
+                drawBar(g, i - j, GameScreen.barX, GameScreen.barWidth);
             g.setClip(0, 0, 240, 320);
             if(optionCount == 3 && k == 1)
                 font.drawString(g, (GameScreen.texts[optionIndices[k]] + " ") + s1, 120, i, 17);

@@ -89,7 +89,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static long stepTime;
     public static int introStep = 0;
 
-    private long exitTime;                  // Time the splash screen was entered
+    private long splashStart;                // Time the splash screen was entered
     public static String[] texts;           // Game text strings (loaded from lang.dat)
     public static BitmapFont font;
     public static Image bgImage;
@@ -115,15 +115,15 @@ public final class GameScreen extends Canvas implements Runnable {
     public static byte lives = 3;
 
     public static Animation introAnim;
-    public static Animation worldAnim;
-    public static Animation bgAnim;
-    public static Animation overlayAnim;
-    public static Animation itemAnim;
+    public static Animation playerAnim;
+    public static Animation enemyAnim;
+    public static Animation specialEnemyAnim;
+    public static Animation effectAnim;
     public static Animation tilesetAnim;
     public static Animation displayAnim;
     public static Animation portraitAnim;
 
-    public static final String[] itemAnimFiles = { "07_1.aej", "07_2.aej", "07_3.aej" };
+    public static final String[] effectAnimFiles = { "07_1.aej", "07_2.aej", "07_3.aej" };
     public static final String[] tilesetAnimFiles = { "08.aej", "09.aej", "10.aej" };
     public static byte tilesetIndex;
     public static byte softKeys = 0;
@@ -146,8 +146,8 @@ public final class GameScreen extends Canvas implements Runnable {
     public byte[] menuStackPos = new byte[4];
     public int menuStackTop = -1;
 
-    public static int cursorDrawX = 44;
-    public static int cursorDrawY = 147;
+    public static int barX = 44;
+    public static int barWidth = 147;
 
     public static int frameCount             = 0;
     public static int frameTarget            = 0;
@@ -390,24 +390,24 @@ public final class GameScreen extends Canvas implements Runnable {
             tickLoading();
         }
 
-        // Background and overlay follow currentLevel while file names follow level; startLevel
+        // The enemy animations follow currentLevel while file names follow level; startLevel
         // passes currentLevel, so they agree. Levels 0 to 3 use 03.aej, later ones 04.aej.
-        bgAnim = (currentLevel >= 0 && currentLevel <= 3)
+        enemyAnim = (currentLevel >= 0 && currentLevel <= 3)
             ? new Animation(ResourceLoader.getInstance().loadBytes("03.aej"), loadedFlag, false, 3000)
             : new Animation(ResourceLoader.getInstance().loadBytes("04.aej"), loadedFlag, false, 3000);
 
-        overlayAnim = (currentLevel == 2) ? new Animation(ResourceLoader.getInstance().loadBytes("05.aej"), -1)
+        specialEnemyAnim = (currentLevel == 2) ? new Animation(ResourceLoader.getInstance().loadBytes("05.aej"), -1)
                      : (currentLevel == 7) ? new Animation(ResourceLoader.getInstance().loadBytes("06.aej"), -1)
                      : null;
 
-        int itemSlot;
-        // The layer 0 tileset picks the item and tileset animations as a pair: 0-1 the first
+        int effectSlot;
+        // The layer 0 tileset picks the effect and tileset animations as a pair: 0-1 the first
         // files, 2-3 the second, 4-5 the third, anything else the first.
         switch (tileMap.getTileset((byte) 0)) {
-            case 0:  case 1:  tilesetIndex = 0; itemSlot = 0; break;
-            case 2:  case 3:  tilesetIndex = 1; itemSlot = 1; break;
-            case 4:  case 5:  tilesetIndex = 2; itemSlot = 2; break;
-            default:          tilesetIndex = 0; itemSlot = 0; break;
+            case 0:  case 1:  tilesetIndex = 0; effectSlot = 0; break;
+            case 2:  case 3:  tilesetIndex = 1; effectSlot = 1; break;
+            case 4:  case 5:  tilesetIndex = 2; effectSlot = 2; break;
+            default:          tilesetIndex = 0; effectSlot = 0; break;
         }
         tilesetAnim = new Animation(ResourceLoader.getInstance().loadBytes(tilesetAnimFiles[tilesetIndex]), loadedFlag, false, -1);
 
@@ -422,7 +422,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
         }
 
-        itemAnim = new Animation(ResourceLoader.getInstance().loadBytes(itemAnimFiles[itemSlot]), loadedFlag, false, -1);
+        effectAnim = new Animation(ResourceLoader.getInstance().loadBytes(effectAnimFiles[effectSlot]), loadedFlag, false, -1);
         tickLoading();
         levelLoaded = true;
     }
@@ -447,7 +447,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         portraitAnim = new Animation(ResourceLoader.getInstance().loadBytes("portraits.aej"), loadedFlag, false, 1000);
 
-        worldAnim = new Animation(ResourceLoader.getInstance().loadBytes("02.aej"), loadedFlag, false, 10000);
+        playerAnim = new Animation(ResourceLoader.getInstance().loadBytes("02.aej"), loadedFlag, false, 10000);
         tickLoading();
         worldLoaded = true;
         tickLoading();
@@ -483,9 +483,9 @@ public final class GameScreen extends Canvas implements Runnable {
         tileMap     = null;
         mapItems    = null;
         tilesets    = null;
-        bgAnim      = null;
-        overlayAnim = null;
-        itemAnim    = null;
+        enemyAnim      = null;
+        specialEnemyAnim = null;
+        effectAnim    = null;
         levelLoaded = false;
         GameWorld.release();
     }
@@ -494,7 +494,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (!worldLoaded) return;
         releaseBuffer();
         world         = null;
-        worldAnim     = null;
+        playerAnim     = null;
         portraitAnim  = null;
         displayAnim    = null;
         worldLoaded   = false;
@@ -678,8 +678,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
         switch (gameState) {
             case 0: paintIntro(graphics); return;
-            case 1: if (assetsLoaded) { paintBackground(graphics); paintGame(graphics); return; } break;
-            case 2: paintOverlay(graphics); return;
+            case 1: if (assetsLoaded) { paintBackground(graphics); paintMenu(graphics); return; } break;
+            case 2: paintWorld(graphics); return;
             case 3: paintSplash(graphics); return;
             case 4: return;
             default:
@@ -809,7 +809,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /** Paints the menu screen according to the frame animation phase */
-    private void paintGame(Graphics graphics) {
+    private void paintMenu(Graphics graphics) {
         switch (menuPhase) {
             case 0:
                 // Clipping at the sweeping corner keeps everything below it undrawn while the
@@ -822,13 +822,13 @@ public final class GameScreen extends Canvas implements Runnable {
                 graphics.setClip(0, 0, 240, cursorY+1);
                 paintPanel(graphics);
                 paintCursor(graphics);
-                paintClock(graphics);
+                paintTitle(graphics);
                 return;
             case 2:
                 graphics.setClip(0, 0, 240, cursorY+1);
                 paintPanel(graphics);
                 paintCursor(graphics);
-                paintClock(graphics);
+                paintTitle(graphics);
                 return;
             case 3:
                 graphics.setClip(0, 0, 240, cursorY+1);
@@ -842,12 +842,12 @@ public final class GameScreen extends Canvas implements Runnable {
             default:
                 return;
         }
-        paintClock(graphics);
+        paintTitle(graphics);
         paintByMode(graphics);
     }
 
     /** Draws the animated menu title text */
-    private static void paintClock(Graphics graphics) {
+    private static void paintTitle(Graphics graphics) {
         long ms = System.currentTimeMillis();
         font.drawTimer(graphics, ms);
     }
@@ -901,7 +901,7 @@ public final class GameScreen extends Canvas implements Runnable {
         int vCenter = 14-font.charHeight >> 1;
         for (int i=firstVisible; i<=lastVisible; i++) {
             if (i == cursorIndex) {
-                paintPulseBar(graphics, cursorDrawX, menuY-vCenter, cursorDrawY);
+                paintPulseBar(graphics, barX, menuY-vCenter, barWidth);
             }
             graphics.setClip(0, 0, 240, 320);
             switch (menuMode) {
@@ -1027,7 +1027,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /** Paints the game world at the current scroll offset */
-    private static void paintOverlay(Graphics graphics) {
+    private static void paintWorld(Graphics graphics) {
         if ( !running || world == null) return;
         world.drawAt(graphics, -world.getOffsetX(), -world.getOffsetY()+GameWorld.viewTop);
     }
@@ -1053,8 +1053,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     transitionPending = false;
                     if (gameState != 1) return;
                 }
-                updateInGame();
-                updateVisibleRange();
+                updatePanelAnimation();
+                updateMenuKeys();
                 return;
             case 2:
                 if (GameMIDlet.musicOn && System.currentTimeMillis() - musicStartTime > 76000) {
@@ -1118,12 +1118,12 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /** Shows the splash screen until a key is pressed or 5 seconds pass */
     private final void updateSplash() {
-        updateFrameDelay();
-        // Leaves for the main menu 5 s of game ticks after exitTime, or earlier on a select key.
-        if (gameTicks - exitTime > 5000) {
+        updateSplashKeys();
+        // Leaves for the main menu 5 s of game ticks after splashStart, or earlier on a select key.
+        if (gameTicks - splashStart > 5000) {
             gameState = 1;
             setMenu((byte)0, (byte)1);
-            popMenuNeeded();
+            restartPanelAnimation();
         }
     }
 
@@ -1280,11 +1280,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 layoutMenu();
                 break;
         }
-        popMenuNeeded();
+        restartPanelAnimation();
     }
 
     /** Restarts the menu frame animation */
-    private final void popMenuNeeded() {
+    private final void restartPanelAnimation() {
         phaseStart = System.currentTimeMillis();
         menuPhase = 0;
         cursorX = menuX;
@@ -1298,7 +1298,7 @@ public final class GameScreen extends Canvas implements Runnable {
         cursorX = menuX + menuWidth;
         cursorY = 279;
         String title;
-        // Same title choice as phase 0 of updateInGame; the two must stay in step.
+        // Same title choice as phase 0 of updatePanelAnimation; the two must stay in step.
         switch (menuMode) {
             case 0:
                 title = texts[0];
@@ -1322,7 +1322,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /** Animates the menu frame through its phases */
-    private final void updateInGame() {
+    private final void updatePanelAnimation() {
         long now = System.currentTimeMillis();
         long elapsed = now - phaseStart;
         // Phase 0 moves the corner from (menuX, 41) to (menuX + menuWidth, 57) over 1 s, tracing
@@ -1397,7 +1397,7 @@ public final class GameScreen extends Canvas implements Runnable {
         menuItems = menuTable[menuStackMode[menuStackTop]];
         softKeys = menuStackKeys[menuStackTop];
         layoutMenu();
-        popMenuNeeded();
+        restartPanelAnimation();
         menuStackTop--;
     }
 
@@ -1445,18 +1445,18 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /** Checks cheats and leaves the splash screen on a select key */
-    private final void updateFrameDelay() {
+    private final void updateSplashKeys() {
         updateCheats();
         // Slots 5, 4 and 12 act as select keys throughout.
         if (keyPressCount[12] + keyPressCount[5] + keyPressCount[4] > 0) {
             gameState = 1;
             setMenu((byte) 0, (byte) 1);
-            popMenuNeeded();
+            restartPanelAnimation();
         }
     }
 
     /** Handles menu navigation and selection */
-    private final void updateVisibleRange() {
+    private final void updateMenuKeys() {
         switch (menuPhase) {
             case 0:
             case 1:
@@ -1615,7 +1615,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     popMenu();
                     return;
                 }
-                exitTime = gameTicks;
+                splashStart = gameTicks;
                 gameState = 3;
                 return;
             case 20:
@@ -1626,7 +1626,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     popMenu();
                     return;
                 }
-                exitTime = gameTicks;
+                splashStart = gameTicks;
                 gameState = 3;
                 return;
             case 21:

@@ -694,7 +694,7 @@ public final class GameWorld {
         player.draw(g, time, -dx, -dy);
         if (blastTime >= 0) {
             g.setClip(0, viewTop, 240, viewHeight);
-            if (GameScreen.itemAnim.drawAnimated(g, 3, time - blastTime, blastX + dx, blastY + dy, (byte)0, false) == -1) {
+            if (GameScreen.effectAnim.drawAnimated(g, 3, time - blastTime, blastX + dx, blastY + dy, (byte)0, false) == -1) {
                 blastTime = -1;
             }
         }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The player: health, five weapons with their ammo (weapon 0, the melee catch, is always owned and
- * needs none), posture (0 standing, 1 crouching) and facing (1 left). Drawn from GameScreen.worldAnim
+ * needs none), posture (0 standing, 1 crouching) and facing (1 left). Drawn from GameScreen.playerAnim
  * (02.aej): anims 0 standing, 1 walking, 2 crouching, 3 firing, 4 down.
  */
 public final class Player extends Sprite {
@@ -103,7 +103,7 @@ public final class Player extends Sprite {
 
     public void draw(Graphics g, long t, int camX, int camY) {
         g.setClip(0, GameWorld.viewTop, 240, GameWorld.viewHeight);
-        if (GameScreen.worldAnim.drawAnimated(g, animId, t - time, getX() - camX, getY() - camY, facing, animLoop) == -1) {
+        if (GameScreen.playerAnim.drawAnimated(g, animId, t - time, getX() - camX, getY() - camY, facing, animLoop) == -1) {
             animDone = true;
         }
     }
