@@ -123,12 +123,12 @@ public final class Dialog {
             lines = font.wrapLines(text, textWidth);
         // Pixel height of the wrapped block, which has no gap after the last line. Example: 10
         // lines, lineHeight 12, gap 2 gives 10*14-2 = 138, which fits in 184.
-        int i1 = (lines.length * (font.lineHeight + font.lineGap) - font.lineGap) - 0;
+        int blockHeight = lines.length * (font.lineHeight + font.lineGap) - font.lineGap;
         scrollDir = -1;
-        if(i1 > textHeight)
+        if(blockHeight > textHeight)
             scrollable = true;
         // Number of whole rows that fit. Example: 184 / 14 = 13.
-        visibleLines = (textHeight - 0) / (font.lineHeight + font.lineGap);
+        visibleLines = textHeight / (font.lineHeight + font.lineGap);
         // Centres visibleLines rows in the text area. Example: textY 85, height 184, 13*14 = 182
         // gives 85+92-91 = 86.
         if(scrollable)
@@ -152,36 +152,36 @@ public final class Dialog {
      * Selection highlight: a 14-pixel box whose width is the last argument. Lines at mid-height
      * (y+7) join it to both inner edges of the main box.
      */
-    private static void drawBar(Graphics g, int y, int displayX, int byteValue) {
+    private static void drawBar(Graphics g, int y, int x, int width) {
         g.setColor(-4589782);
-        g.drawRect(displayX, y, byteValue, 14);
-        g.drawLine(GameScreen.boxX + 1, y + 7, displayX, y + 7);
-        g.drawLine(displayX + byteValue, y + 7, (GameScreen.boxX + GameScreen.boxWidth) - 1, y + 7);
+        g.drawRect(x, y, width, 14);
+        g.drawLine(GameScreen.boxX + 1, y + 7, x, y + 7);
+        g.drawLine(x + width, y + 7, (GameScreen.boxX + GameScreen.boxWidth) - 1, y + 7);
     }
 
     private final void drawMenu(Graphics g) {
-        String s1;
-        int i = 100;
+        String soundState;
+        int rowY = 100;
         // Shift binds looser than minus, so this is (14 - lineHeight) / 2. It centres the 14-pixel
         // bar on the text. Example: lineHeight 10 gives 2.
-        int j = 14 - GameScreen.font.lineHeight >> 1;
+        int barOffset = 14 - GameScreen.font.lineHeight >> 1;
         g.setColor(0x000000);
         g.fillRect(0, 0, 240, 320);
         drawFrame(g);
         if(caption != null && caption.length != 0) {
             font.drawTextBox(g, caption, GameScreen.menuX, 41, GameScreen.menuWidth, 16, 3);
         }
-        s1 = GameMIDlet.musicOn ? GameScreen.texts[19] : GameScreen.texts[20];
+        soundState = GameMIDlet.musicOn ? GameScreen.texts[19] : GameScreen.texts[20];
         for(int k = 0; k < optionCount; k++) {
             if(k == selected)
-                drawBar(g, i - j, GameScreen.barX, GameScreen.barWidth);
+                drawBar(g, rowY - barOffset, GameScreen.barX, GameScreen.barWidth);
             g.setClip(0, 0, 240, 320);
             if(optionCount == 3 && k == 1)
-                font.drawString(g, (GameScreen.texts[optionIndices[k]] + " ") + s1, 120, i, 17);
+                font.drawString(g, (GameScreen.texts[optionIndices[k]] + " ") + soundState, 120, rowY, 17);
             else
-                font.drawString(g, GameScreen.texts[optionIndices[k]], 120, i, 17);
+                font.drawString(g, GameScreen.texts[optionIndices[k]], 120, rowY, 17);
             // Menu rows sit 30 pixels apart, starting at y 100.
-            i += 30;
+            rowY += 30;
         }
 
         g.setClip(0, 0, 240, 320);
@@ -346,8 +346,7 @@ public final class Dialog {
             break;
 
         case 5:
-            long l = System.currentTimeMillis() - startTime;
-            if(l > 2000L)
+            if(System.currentTimeMillis() - startTime > 2000L)
                 finished = true;
             break;
 
@@ -568,8 +567,8 @@ public final class Dialog {
             try {
                 Thread.sleep(5L);
             }
-            catch(InterruptedException interruptedexception) {
-                interruptedexception.printStackTrace();
+            catch(InterruptedException e) {
+                e.printStackTrace();
             }
         }
 
