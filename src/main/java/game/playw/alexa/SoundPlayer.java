@@ -51,40 +51,37 @@ public final class SoundPlayer
      * Returns -1 for a null name, an unknown extension, a type the device lacks, a failed creation
      * or a full table. Loaded players loop indefinitely.
      */
-    public final byte loadPlayer(String s)
+    public final byte loadPlayer(String name)
     {
-        byte byte0 = -1;
-        String s1 = null;
-        if(s != null)
+        String type = null;
+        if(name != null)
         {
-            if((s1 = getMimeType(s)) == null)
-                return byte0;
-            if(!isSupported(s1))
-                return byte0;
+            if((type = getMimeType(name)) == null)
+                return -1;
+            if(!isSupported(type))
+                return -1;
             Player player;
-            if((player = createPlayer(s, s1)) != null)
+            if((player = createPlayer(name, type)) != null)
             {
                 count++;
                 if(count < 24)
                 {
                     players[count] = player;
                     players[count].setLoopCount(-1);
-                    byte0 = count;
-                    return byte0;
+                    return count;
                 }
                 // The table is full: the player is not kept.
                 count--;
                 player.close();
             }
         }
-        return byte0;
+        return -1;
     }
 
-    private final boolean isSupported(String s)
+    private final boolean isSupported(String type)
     {
-        int i = contentTypes.length;
-        for(int j = 0; j < i; j++)
-            if(s.equals(contentTypes[j]))
+        for(int i = 0; i < contentTypes.length; i++)
+            if(type.equals(contentTypes[i]))
                 return true;
 
         return false;
@@ -94,55 +91,54 @@ public final class SoundPlayer
     {
         for(int i = 0; i < 4; i++)
         {
-            String s = null;
+            String type = null;
             switch(i)
             {
-            case 3: // '\003'
-                s = "audio/amr";
+            case 3:
+                type = "audio/amr";
                 break;
 
-            case 2: // '\002'
-                s = "audio/mp3";
+            case 2:
+                type = "audio/mp3";
                 break;
 
-            case 1: // '\001'
-                s = "audio/wav";
+            case 1:
+                type = "audio/wav";
                 break;
 
-            case 0: // '\0'
-                s = "audio/midi";
+            case 0:
+                type = "audio/midi";
                 break;
             }
-            supported[i] = isSupported(s);
+            supported[i] = isSupported(type);
         }
 
     }
 
-    private static String getMimeType(String s)
+    private static String getMimeType(String name)
     {
         // The name must contain a '.', otherwise substring(-1) throws.
-        String s1 = s.substring(s.lastIndexOf('.'));
-        s1 = s1.toLowerCase();
-        if(s1.equals(".mid"))
+        String extension = name.substring(name.lastIndexOf('.')).toLowerCase();
+        if(extension.equals(".mid"))
             return "audio/midi";
-        if(s1.equals(".wav"))
+        if(extension.equals(".wav"))
             return "audio/wav";
-        if(s1.equals(".amr"))
+        if(extension.equals(".amr"))
             return "audio/amr";
-        if(s1.equals(".mp3"))
+        if(extension.equals(".mp3"))
             return "audio/mp3";
-        return !s1.equals(".mp4") ? null : "audio/mp4";
+        return !extension.equals(".mp4") ? null : "audio/mp4";
     }
 
-    public final void playSlot(int i)
+    public final void playSlot(int slot)
     {
         // Ignored while the MIDlet is paused, while disabled, or for a slot outside 0..23. An
         // empty slot is skipped in advance.
         if(GameMIDlet.paused)
             return;
         if(enabled)
-            if(i >= 0 && i < 24)
-                advance(players[i]);
+            if(slot >= 0 && slot < 24)
+                advance(players[slot]);
     }
 
     // steps the player through realize and prefetch until it can start
@@ -152,30 +148,29 @@ public final class SoundPlayer
             return;
         try
         {
-            // The cases are Player UNREALIZED (100), REALIZED (200) and PREFETCHED (300). A
-            // started or closed player is left alone, and any exception abandons the attempt.
+            // A started or closed player is left alone, and any exception abandons the attempt.
             switch(player.getState())
             {
             default:
                 return;
 
-            case 100: // 'd'
+            case Player.UNREALIZED:
                 player.realize();
                 player.prefetch();
                 advance(player);
                 return;
 
-            case 200: // '\310'
+            case Player.REALIZED:
                 player.prefetch();
                 advance(player);
                 return;
 
-            case 300:
+            case Player.PREFETCHED:
                 player.start();
                 return;
             }
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
             return;
         }
@@ -186,12 +181,12 @@ public final class SoundPlayer
         if(player == null)
             return;
         // Repeats until the player leaves STARTED, retrying if stop throws.
-        while(player.getState() == 400) 
+        while(player.getState() == Player.STARTED)
             try
             {
                 player.stop();
             }
-            catch(Exception exception) { }
+            catch(Exception e) { }
     }
 
     public final void stopAll()
@@ -205,17 +200,15 @@ public final class SoundPlayer
      * Loads the whole resource into memory and realizes it right away, so later playback only
      * needs prefetch. On failure it closes a partly built player and returns null.
      */
-    private static Player createPlayer(String s, String s1)
+    private static Player createPlayer(String name, String type)
     {
         Player player = null;
         try
         {
-            byte abyte0[] = ResourceLoader.getInstance().loadBytes(s);
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
-            player = Manager.createPlayer(bytearrayinputstream, s1);
+            player = Manager.createPlayer(new ByteArrayInputStream(ResourceLoader.getInstance().loadBytes(name)), type);
             player.realize();
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
             if(player != null)
             {
@@ -226,15 +219,15 @@ public final class SoundPlayer
         return player;
     }
 
-    public final void playerUpdate(Player player, String s, Object obj)
+    public final void playerUpdate(Player player, String event, Object eventData)
     {
         // Stops the player when it reaches end of media. Errors from stop are ignored.
-        if(s == "endOfMedia")
+        if(event == END_OF_MEDIA)
             try
             {
                 player.stop();
             }
-            catch(Exception exception) { }
+            catch(Exception e) { }
     }
 
 }
