@@ -55,10 +55,10 @@ public final class Bomb extends Sprite {
         default:
             return 3;
 
-        case 10: // '\n'
+        case 10:
             return 3;
 
-        case 11: // '\013'
+        case 11:
             return 3;
         }
     }
@@ -68,10 +68,10 @@ public final class Bomb extends Sprite {
         default:
             return 2;
 
-        case 10: // '\n'
+        case 10:
             return 2;
 
-        case 11: // '\013'
+        case 11:
             return 5;
         }
     }
@@ -85,11 +85,11 @@ public final class Bomb extends Sprite {
         default:
             return;
 
-        case 10: // '\n'
+        case 10:
             stepLinear();
             return;
 
-        case 11: // '\013'
+        case 11:
             stepFall(time);
             break;
         }
@@ -118,14 +118,14 @@ public final class Bomb extends Sprite {
             // and falls by dt²+1000 per step until velocity goes negative, reducing y. Then the
             // clock restarts and velocity climbs by 9·dt per step.
             displacement = velocity - startVelocity;
-            velocity = (int)((long)velocity - (dt * dt + 1000L));
+            velocity = (int)(velocity - (dt * dt + 1000L));
             if(velocity < 0) {
                 falling = false;
                 startTime = time;
             }
         } else {
             displacement = velocity - startVelocity;
-            velocity = (int)((long)velocity + dt * 9L);
+            velocity = (int)(velocity + dt * 9L);
         }
         oldY = y;
         y = baseY + displacement;
@@ -141,10 +141,10 @@ public final class Bomb extends Sprite {
         default:
             break;
 
-        case 10: // '\n'
+        case 10:
             return;
 
-        case 11: // '\013'
+        case 11:
             g.setColor(0);
             g.fillRect(getLeft() - camX, getTop() - camY, 3, 5);
             break;
