@@ -1711,11 +1711,11 @@ public final class GameScreen extends Canvas implements Runnable {
             ticksThisFrame = 0;
             // Fixed 30 ms steps; time left over carries to the next pass. With the 120 ms cap one
             // pass runs at most three ticks and keeps 30 ms (120, 90, 60, 30, and 30 is not above
-            // 30). This literal 30 and STEP_MS must stay equal.
-            while (frameAccum > 30 && running) {
+            // 30).
+            while (frameAccum > STEP_MS && running) {
                 consumeKeys();
                 updateFrame();
-                frameAccum -= 30;
+                frameAccum -= STEP_MS;
                 ticksThisFrame++;
                 frameRendered = true;
             }
