@@ -1761,32 +1761,30 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /** Maps a key code to its multi-tap table row */
     private static int keyToDigit(int keyCode) {
-        // These are the MIDP KEY_NUM0 to KEY_NUM9, KEY_STAR (42) and KEY_POUND (35) codes, mapped
-        // to rows of multiTapChars.
         switch (keyCode) {
-            case 35:
+            case KEY_POUND:
                 return 11;
-            case 42:
+            case KEY_STAR:
                 return 10;
-            case 48:
+            case KEY_NUM0:
                 return 0;
-            case 49:
+            case KEY_NUM1:
                 return 1;
-            case 50:
+            case KEY_NUM2:
                 return 2;
-            case 51:
+            case KEY_NUM3:
                 return 3;
-            case 52:
+            case KEY_NUM4:
                 return 4;
-            case 53:
+            case KEY_NUM5:
                 return 5;
-            case 54:
+            case KEY_NUM6:
                 return 6;
-            case 55:
+            case KEY_NUM7:
                 return 7;
-            case 56:
+            case KEY_NUM8:
                 return 8;
-            case 57:
+            case KEY_NUM9:
                 return 9;
             default:
                 return -1;
@@ -1828,40 +1826,40 @@ public final class GameScreen extends Canvas implements Runnable {
         // and '*' 18. Slots 0 to 6 and 19 come only from actions.
         if (key == -1) {
             switch (keyCode) {
-                case 35:
+                case KEY_POUND:
                     key = 17;
                     break;
-                case 42:
+                case KEY_STAR:
                     key = 18;
                     break;
-                case 48:
+                case KEY_NUM0:
                     key = 7;
                     break;
-                case 49:
+                case KEY_NUM1:
                     key = 8;
                     break;
-                case 50:
+                case KEY_NUM2:
                     key = 9;
                     break;
-                case 51:
+                case KEY_NUM3:
                     key = 10;
                     break;
-                case 52:
+                case KEY_NUM4:
                     key = 11;
                     break;
-                case 53:
+                case KEY_NUM5:
                     key = 12;
                     break;
-                case 54:
+                case KEY_NUM6:
                     key = 13;
                     break;
-                case 55:
+                case KEY_NUM7:
                     key = 14;
                     break;
-                case 56:
+                case KEY_NUM8:
                     key = 15;
                     break;
-                case 57:
+                case KEY_NUM9:
                     key = 16;
                     break;
                 default:
@@ -1965,22 +1963,22 @@ public final class GameScreen extends Canvas implements Runnable {
         if (released) {
             switch (lastTouchDir) {
                 case 0:
-                    keyReleased(54);
+                    keyReleased(KEY_NUM6);
                     break;
                 case 1:
-                    keyReleased(52);
+                    keyReleased(KEY_NUM4);
                     break;
                 case 2:
-                    keyReleased(49);
+                    keyReleased(KEY_NUM1);
                     break;
                 case 3:
-                    keyReleased(51);
+                    keyReleased(KEY_NUM3);
                     break;
                 case 4:
-                    keyReleased(56);
+                    keyReleased(KEY_NUM8);
                     break;
                 case 5:
-                    keyReleased(50);
+                    keyReleased(KEY_NUM2);
                     break;
                 default:
                     return;
@@ -1991,25 +1989,25 @@ public final class GameScreen extends Canvas implements Runnable {
         // Digit codes stand for directions: right '6', left '4', upper left '1', upper right '3',
         // below '8', above '2'.
         if (x > centerX + 25 && y > centerY - 50) {
-            keyPressed(54);
+            keyPressed(KEY_NUM6);
             dir = 0;
         } else if (x < centerX - 25 && y > centerY - 50) {
-            keyPressed(52);
+            keyPressed(KEY_NUM4);
             dir = 1;
         } else if (x < centerX - 25 && y < centerY - 50) {
-            keyPressed(49);
+            keyPressed(KEY_NUM1);
             dir = 2;
         } else if (x > centerX + 25 && y < centerY - 50) {
-            keyPressed(51);
+            keyPressed(KEY_NUM3);
             dir = 3;
         } else if (y > centerY) {
-            keyPressed(56);
+            keyPressed(KEY_NUM8);
             dir = 4;
         } else {
             if (y >= centerY - 50 || x >= centerX + 25 || x <= centerX - 25) {
                 return;
             }
-            keyPressed(50);
+            keyPressed(KEY_NUM2);
             dir = 5;
         }
         lastTouchDir = dir;
@@ -2027,7 +2025,7 @@ public final class GameScreen extends Canvas implements Runnable {
         } else if (hit == 1) {
             keyPressed(-7);
         } else if (hit == 100) {
-            keyPressed(53);
+            keyPressed(KEY_NUM5);
         }
     }
 
@@ -2041,7 +2039,7 @@ public final class GameScreen extends Canvas implements Runnable {
         } else if (hit == 1) {
             keyReleased(-7);
         } else if (hit == 100) {
-            keyReleased(53);
+            keyReleased(KEY_NUM5);
         }
     }
 }
