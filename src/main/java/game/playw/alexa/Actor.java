@@ -867,7 +867,7 @@ public final class Actor extends Sprite {
 
     /**
      * The enemy saves its current state, turns to the player and shows a still attack pose
-     * (animMode 1) while suspicious. Enemy 40 ignores this.
+     * (animId 1) while suspicious. Enemy 40 ignores this.
      */
     public final void startSuspicion(long t) {
         if (stateId != 40) {
