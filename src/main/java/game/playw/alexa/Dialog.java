@@ -60,7 +60,7 @@ public final class Dialog {
         // Each entry indexes GameScreen.texts. With exactly three entries, drawMenu appends the
         // sound state to entry 1 and handleMenuKeys toggles sound on it.
         this.optionIndices = new int[] {
-            0x1e, 0x11, 0x1f
+            30, 17, 31
         };
         this.optionCount = (byte)this.optionIndices.length;
         this.scrollDir = -1;
