@@ -1267,8 +1267,7 @@ public final class Actor extends Sprite {
     private final void computeBeam(long t) {
         int[] arr = new int[2];
         if (counter > 0) {
-            long diff = t - startTime;
-            angle = GameWorld.sweepAngle(angleA, angleB, diff, sweepRate);
+            angle = GameWorld.sweepAngle(angleA, angleB, t - startTime, sweepRate);
             x1 = getX();
             y1 = getY() - 8;
             GameWorld.lineEnd(x1, y1, beamLength, angle, arr);

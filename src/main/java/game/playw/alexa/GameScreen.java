@@ -848,8 +848,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /** Draws the animated menu title text */
     private static void paintTitle(Graphics graphics) {
-        long ms = System.currentTimeMillis();
-        font.drawTimer(graphics, ms);
+        font.drawTimer(graphics, System.currentTimeMillis());
     }
 
     private static void paintScores(Graphics graphics) {
@@ -1006,8 +1005,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // each.
         graphics.fillRect(4, 314, frameCount * (234 / frameTarget), 2);
         if (introAnim != null) {
-            long ms = System.currentTimeMillis();
-            introAnim.draw(graphics, 0, ms, 120, 160, true);
+            introAnim.draw(graphics, 0, System.currentTimeMillis(), 120, 160, true);
         }
     }
 
@@ -1571,7 +1569,6 @@ public final class GameScreen extends Canvas implements Runnable {
                     GameMIDlet.deleteStore("alexaDA");
                     score = 0;
                     unlockedLevels = cheatUnlocked[0] ? (byte) 8 : (byte) 1;
-                    score = 0;
                     currentLevel = 0;
                     lives = 3;
                     GameWorld.saveData = null;
