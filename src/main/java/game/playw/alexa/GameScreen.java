@@ -483,9 +483,9 @@ public final class GameScreen extends Canvas implements Runnable {
         tileMap     = null;
         mapItems    = null;
         tilesets    = null;
-        enemyAnim      = null;
+        enemyAnim   = null;
         specialEnemyAnim = null;
-        effectAnim    = null;
+        effectAnim  = null;
         levelLoaded = false;
         GameWorld.release();
     }
@@ -494,7 +494,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (!worldLoaded) return;
         releaseBuffer();
         world         = null;
-        playerAnim     = null;
+        playerAnim    = null;
         portraitAnim  = null;
         displayAnim    = null;
         worldLoaded   = false;
